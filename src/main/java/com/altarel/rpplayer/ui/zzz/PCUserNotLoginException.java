@@ -1,0 +1,7 @@
+package com.altarel.rpplayer.ui.zzz;
+
+/**
+ * A checked exception with no message or fields of its own; only its type carries meaning.
+ */
+public class PCUserNotLoginException extends Exception {
+}

@@ -1,0 +1,10 @@
+package com.altarel.rpplayer.ui.zzz;
+
+/**
+ * Where media comes from: this device, a PC, or the cloud.
+ */
+public enum RPSourceType {
+	LOCAL,
+	PC,
+	CLOUD
+}
