@@ -1,0 +1,109 @@
+package com.altarel.rpplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.cloud.CloudServer;
+import stubs.pc.PcServer;
+
+/** Runs the app as a phone would under Robolectric: starts activities the app asks for, waits, takes screenshots. */
+public final class AppHarness {
+    public static final File WORK = new File("target/app-run");
+    public static CloudServer cloud;
+    public static PcServer pc;
+
+    private AppHarness() {
+    }
+
+    /** Starts the cloud stand-in (port 443, its names mapped here by stubs/server/hosts) and the PC stand-in. */
+    public static synchronized void startStandIns() throws Exception {
+        if (cloud != null) {
+            return;
+        }
+        File videos = new File(WORK, "pc-videos");
+        videos.mkdirs();
+        pc = PcServer.start(0, videos, "pc-1");
+        cloud = CloudServer.start(443, new File(WORK, "cloud"), "127.0.0.1:" + pc.port());
+    }
+
+    /** Lets the main looper run for the given time of the app's clock, and real time for background threads. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+    }
+
+    /** Waits (up to the given real time) until the condition holds, running the main looper meanwhile. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(25);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The next activity that the app started, created and resumed as the system would, or null. */
+    public static Activity nextActivity(long millis) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = ShadowApplication.getInstance().getNextStartedActivity()) != null, millis);
+        if (next[0] == null) {
+            return null;
+        }
+        return launch(next[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file under target/screens and returns it. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
