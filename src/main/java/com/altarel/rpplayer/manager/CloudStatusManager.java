@@ -71,13 +71,9 @@ public class CloudStatusManager{
         if(!UserManager.getInstance().isLogin()){
             return;
         }
-        // mSince holds the newest modification date seen; adding one excludes changes already
-        // handled, e.g. 5000 becomes a request for 5001 onward.
-        if(mSince > 0){
-            // ask only for changes after the last known modification date
-            mSince = mSince + 1;
-        }
-        CloudStatusRequest statusRequest = new CloudStatusRequest(mSince);
+        // mSince holds the newest modification date seen; the request asks for the changes after it,
+        // e.g. 5000 becomes a request for 5001 onward, and mSince itself stays as it is.
+        CloudStatusRequest statusRequest = new CloudStatusRequest(mSince > 0 ? mSince + 1 : mSince);
         statusRequest.fetchDataByGet(new RPCoreRequest.Executor(){
             @Override
             public void response(String response, int statusCode){

@@ -140,9 +140,9 @@ public class UserManager{
     }
 
     public void loginSuccess(UserEntity user, UserType userType){
-        // Expiry is compared in epoch milliseconds; an expired token leaves the previous user, if
-        // any, unchanged.
-        if(new Date().getTime() >= user.getUserTokenExpiry()){
+        // Expiry is compared in epoch seconds, as the server gives it; an expired token leaves the
+        // previous user, if any, unchanged.
+        if(new Date().getTime() / 1000 >= user.getUserTokenExpiry()){
             LogUtil.i(TAG, "User token expired. Need to login");
             return;
         }
@@ -157,7 +157,7 @@ public class UserManager{
     }
 
     public void updateToLatestUserInfo(UserEntity user){
-        if(new Date().getTime() >= user.getUserTokenExpiry()){
+        if(new Date().getTime() / 1000 >= user.getUserTokenExpiry()){
             LogUtil.i(TAG, "User token expired. Need to login");
             logout();
             return;

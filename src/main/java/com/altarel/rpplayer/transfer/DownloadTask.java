@@ -268,17 +268,13 @@ public class DownloadTask implements Runnable
                     mUrlRetryCount++;
                     getPcDownloadUrl();
                 } else {
-                    // An unauthorized error body gets its own message; every other failure falls
-                    // back to download_failed.
-                    if (GsonUtil.isJsonFormat(msg)) {
-                        final ErrorEntity errorEntity = GsonUtil.fromJson(msg, ErrorEntity.class);
+                    // An unauthorized error (RPDeviceRequest reports it by its status) gets its
+                    // own message; every other failure falls back to download_failed.
+                    if (status == RPCoreRequest.HTTP_UNAUTHORIZED_ERROR) {
+                        // Update download status
+                        reportError(R.string.pc_resolve_unauthorized);
 
-                        if (errorEntity != null && errorEntity.isUnauthorizedError()) {
-                            // Update download status
-                            reportError(R.string.pc_resolve_unauthorized);
-
-                            return;
-                        }
+                        return;
                     }
 
                     reportError(R.string.download_failed);

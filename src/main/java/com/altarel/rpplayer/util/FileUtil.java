@@ -26,9 +26,9 @@ public class FileUtil {
             return "";
         }
         // Returns the text from the last dot onward, dot included: "clip.mp4" gives ".mp4". A name
-        // with no dot makes lastIndexOf return -1, and substring(-1) throws
-        // StringIndexOutOfBoundsException.
-        return fileName.substring(fileName.lastIndexOf("."));
+        // with no dot has no extension.
+        int dot = fileName.lastIndexOf(".");
+        return dot < 0 ? "" : fileName.substring(dot);
     }
 
     /**

@@ -190,7 +190,7 @@ public class CardProgressTextView extends View
         float spillWidth = Math.max((statusTextWidth + spacing + percentTextWidth + infoTextWidth) - maxTextWidthPixels, 0);
         if (spillWidth > 0.0f && spillWidth < (spacing + 0.0f) / 2)
         {
-            spacing = (float) Math.floor(spacing * (spacing / 0.0f));
+            spacing = (float) Math.floor(spacing - spillWidth);
         }
 
         // drop the info text when everything doesn't fit, then elide the status text

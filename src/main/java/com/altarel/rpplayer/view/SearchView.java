@@ -77,22 +77,9 @@ public class SearchView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The keyword is stored raw and only escaped when a listener is set.
+                // The keyword is passed on raw: each query escapes it for its own SQL.
                 keyword = s.toString();
                 if (mListener != null) {
-                    // The slash is escaped first, so the slashes added by the later replacements
-                    // are not doubled again. Each special character gets a / prefix and a quote is
-                    // doubled, e.g. "50%_it's" becomes "50/%/_it''s".
-                    keyword = keyword.replace("/","//");
-                    keyword = keyword.replace("'","''");
-                    keyword = keyword.replace("[","/[");
-                    keyword = keyword.replace("]","/]");
-                    keyword = keyword.replace("%","/%");
-                    keyword = keyword.replace("&","/&");
-                    keyword = keyword.replace("_","/_");
-                    keyword = keyword.replace("(","/(");
-                    keyword = keyword.replace(")","/)");
-
                     mListener.onTextChanged(keyword);
                 }
             }

@@ -1319,7 +1319,6 @@ public class NativePlayerActivity extends AppCompatActivity implements
             }
             break;
           }
-          break;
         }
       default:
         mVideoDuration = mVideoView.getDuration();

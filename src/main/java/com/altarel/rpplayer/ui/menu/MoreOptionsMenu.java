@@ -371,9 +371,6 @@ public class MoreOptionsMenu implements PopupMenu.OnMenuItemClickListener {
                 Set<RealMediaInfo> sel = new HashSet<>();
                 sel.add(rm);
                 ShareController.share(sel, mActivity);
-                // The local branch reports the share here and again after the switch, so a local
-                // share is reported twice.
-                EventTracker.getInstance().reportShare(RPSourceType.LOCAL);
                 break;
             case CLOUD:
             case PC:

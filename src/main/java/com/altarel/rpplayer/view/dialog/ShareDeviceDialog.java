@@ -122,9 +122,6 @@ public class ShareDeviceDialog extends Dialog {
             doTag2Download(index);
         });
         mShareRecyclerView.setAdapter(shareDeviceAdapter);
-
-        mMessage.setClickable(true);
-        mMessage.setOnClickListener(v -> triggerDownload(-1, mShareURL));
     }
 
     @Override

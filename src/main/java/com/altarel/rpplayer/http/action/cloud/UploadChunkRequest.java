@@ -31,10 +31,7 @@ public class UploadChunkRequest extends UploadRequestBase {
         // A null input leaves the body null.
         if (mInput == null) return;
         try {
-            // Offset 0 skips the seek and reads from wherever the pointer already is.
-            if (0 != mOffset) {
-                mInput.seek(mOffset);
-            }
+            mInput.seek(mOffset);
             // If fewer than mChunk bytes remain, readFully throws EOFException and the body stays
             // null.
             mInput.readFully(mBuffer, 0, mChunk);

@@ -39,10 +39,7 @@ public class PCUploadChunkRequest extends PCUploadRequestBase {
         mRequestBody = null;
         if(mInput != null){
             try {
-                // Offset 0 skips the seek and reads from wherever the file pointer already is.
-                if(0 != mOffset ) {
-                    mInput.seek(mOffset);
-                }
+                mInput.seek(mOffset);
                 mInput.readFully(mBuffer, 0, mChunk);
                 mRequestBody = UploadRequestBase.buildByteRequestBody(mBuffer, mChunk);
 

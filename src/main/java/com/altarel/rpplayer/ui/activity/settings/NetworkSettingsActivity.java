@@ -614,9 +614,9 @@ public final class NetworkSettingsActivity extends AppCompatActivity implements 
         // The preference holds a view id from the share dialog, not an enum. The default of -1
         // matches neither branch and clears the tip.
         long defaultMode = AppPref.getPref("share.default.action", -1L);
-        if (defaultMode == R.id.to_cloud) {
+        if (defaultMode == R.id.radio_1) {
             mTagToActionTip.setText(R.string.my_pc);
-        } else if (defaultMode == R.id.to_doplayer) {
+        } else if (defaultMode == R.id.radio_2) {
             mTagToActionTip.setText(R.string.my_phone);
         }  else {
             mTagToActionTip.setText(null);

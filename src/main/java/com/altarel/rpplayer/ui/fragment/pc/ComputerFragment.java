@@ -470,10 +470,9 @@ public class ComputerFragment extends ChildFragment implements SyncJob.OnUpdateL
         // The null check comes after item has already been dereferenced above, so a null item
         // fails before it is reached.
         if (item != null && !hasPCDevice) {
-            // New key is size + 1, so after switchToNext removes a middle key a later device can
-            // get a key already in use, and put then replaces that entry and adds a second menu
-            // item with the same ID.
-            int key = mPCMap.size() + 1;
+            // New key is one above the largest key in use, so it stays unique after switchToNext
+            // removes a middle key.
+            int key = mPCMap.isEmpty() ? 1 : java.util.Collections.max(mPCMap.keySet()) + 1;
             final PCVideoListFragment fragment = new PCVideoListFragment(item);
             mPCMap.put(key, fragment);
             final int menuID = key;

@@ -443,8 +443,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
         mSearchText = keyword;
         boolean isFiltered = true;
         VideoProvider provider = VideoProvider.getInstance(getContext());
-        // A keyword is present. Inside a folder, the favorite branch queries the folder without
-        // the keyword.
+        // A keyword is present.
         if (StringUtil.isStringValid(mSearchText)) {
             String[] args = {mSearchText};
             // On the folder list with no folder open, searching filters folder entries and returns
@@ -452,7 +451,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
             if (mShowFolder && mFolderParser != null) {
                 if (StringUtil.isStringValid(mCurrentFolder)) {
                     if (mShowFavorite) {
-                        cursor = provider.queryFavoriteByFolder(mCurrentFolder, mVideoOrder, null);
+                        cursor = provider.queryFavoriteByFolder(mCurrentFolder, mVideoOrder, args);
                     } else {
                         cursor = provider.queryByFolder(mCurrentFolder, mVideoOrder, args);
                     }
