@@ -204,7 +204,7 @@ public class CloudServer {
         uploadDir.mkdirs();
         this.pcAddress = pcAddress;
         this.pcId = pcId;
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("cloud.server.bind", "0.0.0.0"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
         server.setExecutor(pool);
