@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +64,7 @@ public final class AppHarness {
     /** The next activity that the app started, created and resumed as the system would, or null. */
     public static Activity nextActivity(long millis) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = ShadowApplication.getInstance().getNextStartedActivity()) != null, millis);
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
         if (next[0] == null) {
             return null;
         }

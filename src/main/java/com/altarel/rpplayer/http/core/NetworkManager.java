@@ -64,7 +64,7 @@ public class NetworkManager {
     private void update() {
         NetworkInfo info = Connectivity.getNetworkInfo(mContext);
         String type = info != null && info.isConnected()
-                ? info.getTypeName().toLowerCase(Locale.US) : NETWORK_NONE;
+                ? String.valueOf(info.getTypeName()).toLowerCase(Locale.US) : NETWORK_NONE;
         if (!type.equals(mNetworkType)) {
             LogUtil.i(TAG, "network: " + type);
             mNetworkType = type;
