@@ -6,7 +6,7 @@ set -euo pipefail
 fw=$1
 cd "$(dirname "$0")/.."
 t=$PWD/target
-mkdir -p "$t/aapt" "$t/classes" "$t/generated-sources/r" "$t/assets" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aars" "$t/aapt" "$t/classes" "$t/generated-sources/r" "$t/assets" "$t/test-classes/com/android/tools"
 pkgs=() libs=()
 for f in "$t"/aar-files/*.aar; do
   d=$t/aars/$(basename "$f" .aar)
