@@ -25,6 +25,7 @@ public final class AppHarness {
     public static final File WORK = new File("target/app-run");
     public static CloudServer cloud;
     public static PcServer pc;
+    private static Thread.UncaughtExceptionHandler appsFlyerTolerance;
 
     private AppHarness() {
     }
@@ -97,6 +98,35 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /**
+     * AppsFlyer's protected module loads only on a phone, not on this JVM, so AppsFlyer's worker threads throw when
+     * they handle an event; uncaught, that reaches Mixpanel's crash handler, which ends the whole test JVM. Such a
+     * failure is printed and only that worker thread ends; any other uncaught exception goes on to the handler
+     * that was set before (Mixpanel's, once the app has started). Call it after the app has started.
+     */
+    public static synchronized void tolerateAppsFlyerWorkers() {
+        Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+        if (next == appsFlyerTolerance) {
+            return;
+        }
+        appsFlyerTolerance = (thread, e) -> {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                for (StackTraceElement frame : t.getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.appsflyer.")) {
+                        System.err.println("AppsFlyer worker failed on the JVM (" + thread.getName() + "): " + e);
+                        return;
+                    }
+                }
+            }
+            if (next != null) {
+                next.uncaughtException(thread, e);
+            } else {
+                e.printStackTrace();
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(appsFlyerTolerance);
     }
 
     private static void sleep(long millis) {

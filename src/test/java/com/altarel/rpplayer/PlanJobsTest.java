@@ -20,6 +20,7 @@ import com.altarel.rpplayer.http.core.RPCoreRequest;
 import com.altarel.rpplayer.http.pojo.UserEntity;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.ui.activity.LoginActivity;
+import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanABTestingActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.WebBrowserActivity;
@@ -46,13 +47,14 @@ public class PlanJobsTest {
 
     @Before
     public void signedOut() throws Exception {
+        AppHarness.tolerateAppsFlyerWorkers();
         AppHarness.startStandIns();
         if (UserManager.getInstance().isLogin()) {
             UserManager.getInstance().logout();
         }
     }
 
-    /** First run: skip sign-in → plan screen; no store here, so default prices; buying asks to sign in; a free user buys nothing. */
+    /** First run from the main screen: skip sign-in → plan screen; no store here, so default prices; buying asks to sign in; a free user buys nothing. */
     @Test
     public void firstRunSkipOpensPlanScreenAndNothingIsBought() throws Exception {
         String email = newAccount("free");
@@ -182,10 +184,12 @@ public class PlanJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** First run: the main screen asks a signed-out user to sign in; skipping it leads to the plan screen. */
     private static Activity skipFirstRunSignIn() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("Skip", true).putExtra("FirstRun", true);
-        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        Activity login = AppHarness.launch(intent);
         login.findViewById(R.id.layout_skip).performClick();
         assertTrue(login.isFinishing());
         return AppHarness.launch(shadowOf(login).getNextStartedActivity());
