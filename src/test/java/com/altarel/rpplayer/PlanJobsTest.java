@@ -24,6 +24,7 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanABTestingActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.WebBrowserActivity;
+import com.altarel.rpplayer.util.CloudUtil;
 import com.google.gson.Gson;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -84,7 +85,7 @@ public class PlanJobsTest {
         clickLink(plan, R.id.terms_and_privacy, 0);
         Intent page = shadowOf(plan).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getDataString(), page.getDataString().startsWith("https://"));
+        assertEquals("https://" + CloudUtil.REALNETWORKS_HOST + "/terms/", page.getDataString());
     }
 
     /**
@@ -104,7 +105,7 @@ public class PlanJobsTest {
         clickLink(plan, R.id.terms_and_privacy, 1);
         Intent page = shadowOf(plan).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getDataString(), page.getDataString().contains("privacy"));
+        assertEquals("https://" + CloudUtil.REALNETWORKS_HOST + "/privacy-policy/", page.getDataString());
 
         plan.findViewById(R.id.annually_submit).performClick();
         Intent loginIntent = shadowOf(plan).getNextStartedActivity();
