@@ -32,6 +32,7 @@ public final class AppHarness {
 
     /** Starts the cloud stand-in (port 443, its names mapped here by stubs/server/hosts) and the PC stand-in. */
     public static synchronized void startStandIns() throws Exception {
+        tolerateAppsFlyerWorkers();
         if (cloud != null) {
             return;
         }
