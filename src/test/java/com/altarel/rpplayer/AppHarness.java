@@ -109,7 +109,7 @@ public final class AppHarness {
     /**
      * Drops the app's singletons (static fields that hold their own class) so that a test starts as a freshly started
      * process: Robolectric keeps the app's static state from one test to the next, with the last test's Context.
-     * The Application, which Robolectric makes anew for each test, is kept.
+     * The Application, which Robolectric makes anew for each test, is kept and set up again.
      */
     public static void resetApp() throws Exception {
         Path classes = Paths.get("target/classes");
@@ -126,6 +126,7 @@ public final class AppHarness {
                 }
             }
         }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static void sleep(long millis) {
