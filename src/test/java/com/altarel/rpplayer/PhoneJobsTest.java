@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
@@ -190,7 +192,7 @@ public class PhoneJobsTest {
         assertTrue(MediaPlayerService.getCurrentPosition() >= 30000);
 
         player.findViewById(R.id.play_ffspeed).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1.5x");
+        clickText(dialog(), "1.5x");
         assertEquals(1.5f, platformPlayer().getPlaybackParams().getSpeed(), 0.01f);
         player.findViewById(R.id.replay).performClick();
         assertTrue(MediaPlayerService.getMediaPlayer().isLooping());
@@ -225,6 +227,76 @@ public class PhoneJobsTest {
             assertTrue(row.getInt(row.getColumnIndex("RESUME_OFFSET")) >= 20000);
             assertEquals(DateUtil.nowStr().substring(0, 10), row.getString(row.getColumnIndex("LAST_PLAYED")).substring(0, 10));
         }
+    }
+
+    @Test
+    public void itemOptionsShowInfoAndShare() throws Exception {
+        playable(video("Movies/Beach.rm"), 90000);
+        File trip = playable(video("Movies/Trip.rmvb"), 60000);
+        MainActivity main = startMainWithVideos();
+        main.findViewById(R.id.option_sort).performClick();
+        clickPopupItem("Name");
+
+        clickOn(main, "Trip", R.id.item_more);
+        View menu = dialog();
+        assertNotNull(findText(menu, "Info"));
+        // Android 11 and later (SDK 35 here) keep their media files from the app: no Delete.
+        assertEquals(null, findText(menu, "Delete"));
+        clickText(menu, "Info");
+        View infoView = dialog();
+        String details = String.join("\n", texts(infoView));
+        assertTrue(details, details.contains("Name: Trip") && details.contains("Resolution: 640x360")
+                && details.contains("1:00") && details.contains(trip.getPath()));
+        clickText(infoView, "OK");
+
+        clickOn(main, "Trip", R.id.item_more);
+        clickText(dialog(), "Share");
+        assertEquals(List.of(shareUri("Movies/Trip.rmvb")), sharedStreams());
+
+        clickOn(main, "Beach", R.id.item_image, true);
+        assertEquals(View.GONE, main.findViewById(R.id.layout_action_delete).getVisibility());
+        clickOn(main, "Trip", R.id.item_selection_layout);
+        assertTrue(!main.findViewById(R.id.layout_action_share).isEnabled());
+        clickOn(main, "Beach", R.id.item_selection_layout);
+        assertTrue(main.findViewById(R.id.layout_action_share).isEnabled());
+        main.findViewById(R.id.layout_action_share).performClick();
+        assertEquals(List.of(shareUri("Movies/Trip.rmvb")), sharedStreams());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_multi_select_top).getVisibility());
+    }
+
+    /** The window of the dialog shown last and still showing. */
+    private static View dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i).getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no dialog showing");
+    }
+
+    private static Uri shareUri(String path) {
+        return Uri.parse("content://com.altarel.RealPlayerMobile.provider/external/" + path);
+    }
+
+    /** The videos that the app last handed to the share chooser. */
+    private static List<Uri> sharedStreams() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        if (Intent.ACTION_SEND.equals(send.getAction())) {
+            return List.of((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : all(view, TextView.class)) {
+            texts.add(text.getText().toString());
+        }
+        return texts;
     }
 
     /** Starts the app with the storage permission granted and lets the Phone tab's scan run. */
@@ -280,12 +352,25 @@ public class PhoneJobsTest {
     }
 
     private static void clickOn(Activity activity, String title, int viewId) {
+        clickOn(activity, title, viewId, false);
+    }
+
+    private static void clickOn(Activity activity, String title, int viewId, boolean longClick) {
         ViewGroup list = phoneChild((FragmentActivity) activity).getView().findViewById(R.id.recycler_view);
         int i = titles(activity).indexOf(title);
         assertTrue(title + " not in " + titles(activity), i >= 0);
         // titles() skips the list's header rows; count them back in.
         int headers = list.getChildCount() - titles(activity).size();
-        list.getChildAt(i + headers).findViewById(viewId).performClick();
+        View view = list.getChildAt(i + headers).findViewById(viewId);
+        while (!longClick && !view.isClickable()) {
+            // A tap goes to the nearest view that takes clicks.
+            view = (View) view.getParent();
+        }
+        if (longClick) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
         AppHarness.run(300);
     }
 
