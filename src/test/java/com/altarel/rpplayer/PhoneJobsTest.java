@@ -22,6 +22,8 @@ import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -227,6 +229,47 @@ public class PhoneJobsTest {
             assertTrue(row.getInt(row.getColumnIndex("RESUME_OFFSET")) >= 20000);
             assertEquals(DateUtil.nowStr().substring(0, 10), row.getString(row.getColumnIndex("LAST_PLAYED")).substring(0, 10));
         }
+    }
+
+    @Test
+    public void playbackGoesOnInTheBackgroundAndHeadsetAndCallsPauseIt() throws Exception {
+        mediaStoreVideo("Movies/Clip.mp4", 600000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity main = startMainWithVideos();
+        clickOn(main, "Clip", R.id.item_image);
+        Activity player = AppHarness.nextActivity(2000);
+        assertTrue(playing(player));
+        player.onWindowFocusChanged(true);
+
+        player.findViewById(R.id.arrow_down).performClick();
+        AppHarness.run(300);
+        assertTrue(player.isInPictureInPictureMode() && !player.isFinishing() && playing());
+
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE));
+        AppHarness.run(300);
+        assertTrue(!playing());
+        app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_HEADSETHOOK));
+        AppHarness.run(300);
+        assertTrue(playing());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppHarness.run(300);
+        assertTrue(!playing());
+
+        app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY));
+        AppHarness.run(300);
+        assertTrue(playing());
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHarness.run(300);
+        assertTrue(!playing());
+    }
+
+    private static Intent mediaButton(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     @Test
