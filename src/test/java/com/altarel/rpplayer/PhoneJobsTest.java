@@ -164,6 +164,38 @@ public class PhoneJobsTest {
     }
 
     @Test
+    public void searchFindsTitlesWithQuotesAndWildcardsAndKeepsTheKeywordInAFavouriteFolder() throws Exception {
+        video("Movies/Bob's Trip.rmvb");
+        video("Movies/50% off.rm");
+        video("Movies/a_b.rv");
+        video("Movies/axb.rv");
+        MainActivity main = startMainWithVideos();
+        main.findViewById(R.id.btn_search).performClick();
+        EditText search = main.findViewById(R.id.search_input);
+        search.setText("Bob's");
+        AppHarness.run(300);
+        assertEquals(List.of("Bob's Trip"), titles(main));
+        search.setText("50%");
+        AppHarness.run(300);
+        assertEquals(List.of("50% off"), titles(main));
+        main.findViewById(R.id.search_back).performClick();
+        AppHarness.run(300);
+
+        clickOn(main, "a_b", R.id.item_favorite);
+        clickOn(main, "axb", R.id.item_favorite);
+        main.findViewById(R.id.option_folder).performClick();
+        AppHarness.run(300);
+        clickOn(main, "Movies", R.id.item_folder_title);
+        main.findViewById(R.id.btn_favorite).performClick();
+        AppHarness.run(300);
+        assertEquals(List.of("a_b", "axb"), sorted(titles(main)));
+        main.findViewById(R.id.btn_search).performClick();
+        search.setText("axb");
+        AppHarness.run(300);
+        assertEquals(List.of("axb"), titles(main));
+    }
+
+    @Test
     public void playALocalVideo() throws Exception {
         mediaStoreVideo("Movies/Clip.mp4", 60000);
         playable(video("Movies/Show.rmhd"), 60000);
