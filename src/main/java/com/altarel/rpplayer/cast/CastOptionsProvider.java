@@ -2,6 +2,7 @@ package com.altarel.rpplayer.cast;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -12,7 +13,8 @@ import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import java.util.List;
 
 /**
- * Gives the Cast framework its options: the receiver application id and a media notification.
+ * Gives the Cast framework its options: the default media receiver, which plays the plain media the
+ * app loads, and a media notification.
  */
 public class CastOptionsProvider implements OptionsProvider {
     @Override
@@ -26,7 +28,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 .build();
 
         return new CastOptions.Builder()
-                .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                 .setCastMediaOptions(mediaOptions)
                 .build();
     }
