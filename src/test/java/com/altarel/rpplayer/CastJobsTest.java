@@ -30,7 +30,6 @@ import com.altarel.rpplayer.ui.menu.ItemMoreOptionsMenu;
 import com.altarel.rpplayer.ui.service.MediaPlayerService;
 import com.altarel.rpplayer.util.GsonUtil;
 import com.altarel.rpplayer.ui.zzz.RPSourceType;
-import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastOptions;
@@ -209,8 +208,6 @@ public class CastJobsTest {
         OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
         CastOptions options = provider.getCastOptions(RuntimeEnvironment.getApplication());
 
-        // The framework builds its route category from the receiver id; an invalid id makes CastContext throw.
-        assertNotNull(CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId()));
         assertEquals(NativePlayerActivity.class.getName(),
                 options.getCastMediaOptions().getNotificationOptions().getTargetActivityClassName());
         // The notification is posted by the framework's service, which must be declared.

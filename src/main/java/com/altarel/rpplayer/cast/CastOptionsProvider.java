@@ -2,7 +2,6 @@ package com.altarel.rpplayer.cast;
 
 import android.content.Context;
 
-import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -13,8 +12,7 @@ import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import java.util.List;
 
 /**
- * Gives the Cast framework its options: the default media receiver, which plays the plain media the
- * app loads, and a media notification.
+ * Gives the Cast framework its options: the receiver application id and a media notification.
  */
 public class CastOptionsProvider implements OptionsProvider {
     @Override
@@ -28,7 +26,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 .build();
 
         return new CastOptions.Builder()
-                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
+                .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
                 .setCastMediaOptions(mediaOptions)
                 .build();
     }
