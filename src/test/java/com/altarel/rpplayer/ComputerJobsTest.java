@@ -1,0 +1,95 @@
+package com.altarel.rpplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.altarel.RealPlayerMobile.R;
+import com.altarel.rpplayer.config.AppPref;
+import com.altarel.rpplayer.ui.activity.LauncherActivity;
+import com.altarel.rpplayer.ui.activity.LoginActivity;
+import com.altarel.rpplayer.ui.activity.MainActivity;
+import com.altarel.rpplayer.ui.activity.SignUpActivity;
+import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComputerJobsTest {
+    private static final File VIDEOS = new File(AppHarness.WORK, "pc-videos");
+    private static int accounts;
+
+    @Before
+    public void standIns() throws Exception {
+        AppHarness.startStandIns();
+        new File(VIDEOS, "Holiday").mkdirs();
+        Files.write(new File(VIDEOS, "Holiday/beach.mp4").toPath(), new byte[300_000]);
+        Files.write(new File(VIDEOS, "talk.mp4").toPath(), new byte[200_000]);
+    }
+
+    /** From the launcher, signs up a new account through the app and opens the Computer tab. */
+    private static MainActivity signUpAndOpenComputer() {
+        AppPref.setPref("rp_on_boarding_passed", true);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        AppHarness.run(2500);
+        MainActivity main = (MainActivity) AppHarness.nextActivity(2000);
+        LoginActivity login = (LoginActivity) AppHarness.nextActivity(2000);
+        login.findViewById(R.id.create_account).performClick();
+        SignUpActivity signUp = (SignUpActivity) AppHarness.nextActivity(2000);
+        String email = "pc" + System.nanoTime() + "-" + (++accounts) + "@example.com";
+        ((EditText) signUp.findViewById(R.id.et_firstname)).setText("Ann");
+        ((EditText) signUp.findViewById(R.id.et_lastname)).setText("Lee");
+        ((EditText) signUp.findViewById(R.id.et_email)).setText(email);
+        ((EditText) signUp.findViewById(R.id.et_password)).setText("secret123");
+        signUp.findViewById(R.id.btn_login).performClick();
+        assertTrue("signed up", AppHarness.waitFor(signUp::isFinishing, 10000));
+        main.findViewById(R.id.navigation_computer).performClick();
+        AppHarness.run(500);
+        return main;
+    }
+
+    private static <T extends Fragment> T find(Activity activity, Class<T> type) {
+        return find(((MainActivity) activity).getSupportFragmentManager().getFragments(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f) && f.isVisible()) {
+                return (T) f;
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signedInTheTabFindsThePcAndListsItsVideos() throws Exception {
+        MainActivity main = signUpAndOpenComputer();
+        assertTrue("PC page", AppHarness.waitFor(() -> find(main, PCVideoListFragment.class) != null, 20000));
+        PCVideoListFragment page = find(main, PCVideoListFragment.class);
+        RecyclerView list = page.getView().findViewById(R.id.recycler_view);
+        assertTrue("videos listed", AppHarness.waitFor(() -> list.getAdapter().getItemCount() >= 2, 15000));
+        AppHarness.screenshot(main, "computer-list");
+        assertEquals("pc-1", page.getDevicePingEntity().getInstanceId());
+    }
+}
