@@ -15,6 +15,7 @@ import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.ui.activity.LauncherActivity;
 import com.altarel.rpplayer.ui.activity.LoginActivity;
 import com.altarel.rpplayer.ui.activity.MainActivity;
+import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
 
@@ -26,8 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.nio.file.Files;
 import java.util.List;
+
+import stubs.pc.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,5 +101,53 @@ public class ComputerJobsTest {
         assertTrue("videos listed", AppHarness.waitFor(() -> list.getAdapter().getItemCount() >= 2, 15000));
         AppHarness.screenshot(main, "computer-list");
         assertEquals("pc-1", page.getDevicePingEntity().getInstanceId());
+    }
+
+    @Test
+    public void aTapStreamsTheVideoFromThePcAndClosingEndsTheSession() throws Exception {
+        MainActivity main = signUpAndOpenComputer();
+        RecyclerView list = videoList(main);
+        list.getChildAt(0).findViewById(R.id.item_image).performClick();
+        Activity player = AppHarness.nextActivity(10000);
+        assertTrue(String.valueOf(player), player instanceof NativePlayerActivity);
+        String url = player.getIntent().getDataString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + AppHarness.pc.port() + "/stream/"));
+        assertEquals(200, status(url));
+        AppHarness.run(2000);
+        AppHarness.screenshot(player, "computer-player");
+        player.findViewById(R.id.btn_close).performClick();
+        assertTrue("session stopped", AppHarness.waitFor(() -> status(url) == 404, 10000));
+        String id = url.replaceAll(".*/stream/(\\d+).*", "$1");
+        assertTrue(pcGet("media_info/" + id).contains("\"access_date\":"));
+    }
+
+    /** The first page's video list once it shows the PC's videos. */
+    private static RecyclerView videoList(MainActivity main) {
+        assertTrue("PC page", AppHarness.waitFor(() -> find(main, PCVideoListFragment.class) != null, 20000));
+        RecyclerView list = find(main, PCVideoListFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue("videos listed", AppHarness.waitFor(() -> list.getChildCount() >= 2, 15000));
+        return list;
+    }
+
+    private static int status(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod("HEAD");
+            return c.getResponseCode();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** GETs a library path of the PC stand-in with the headers it checks (it accepts any user). */
+    private static String pcGet(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHarness.pc.port()
+                + PcServer.BASE + path).openConnection();
+        c.setRequestProperty("ServerID", "pc-1");
+        c.setRequestProperty("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+        c.setRequestProperty("Authorization", "test");
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
