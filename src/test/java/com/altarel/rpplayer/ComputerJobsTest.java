@@ -2,9 +2,16 @@ package com.altarel.rpplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -12,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.config.AppPref;
+import com.altarel.rpplayer.manager.UserManager;
+import com.altarel.rpplayer.util.FileUtil;
 import com.altarel.rpplayer.ui.activity.LauncherActivity;
 import com.altarel.rpplayer.ui.activity.LoginActivity;
 import com.altarel.rpplayer.ui.activity.MainActivity;
@@ -24,7 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -56,6 +70,12 @@ public class ComputerJobsTest {
     /** From the launcher, signs up a new account through the app and opens the Computer tab. */
     private static MainActivity signUpAndOpenComputer() {
         AppPref.setPref("rp_on_boarding_passed", true);
+        // The phone is on the home Wi-Fi, with free space, and its user has let the app read media.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         AppHarness.run(2500);
         MainActivity main = (MainActivity) AppHarness.nextActivity(2000);
@@ -119,6 +139,65 @@ public class ComputerJobsTest {
         assertTrue("session stopped", AppHarness.waitFor(() -> status(url) == 404, 10000));
         String id = url.replaceAll(".*/stream/(\\d+).*", "$1");
         assertTrue(pcGet("media_info/" + id).contains("\"access_date\":"));
+    }
+
+    @Test
+    public void theItemMenuDownloadsAPcVideoIntoTheDownloadsFolder() throws Exception {
+        MainActivity main = signUpAndOpenComputer();
+        grantPlan(main);
+        RecyclerView list = videoList(main);
+        View row = rowTitled(list, "beach");
+        ((View) row.findViewById(R.id.item_more).getParent()).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.menu_more_options_sync_from_computer));
+        File file = new File(FileUtil.getAPPDefaultLocation() + "PC-" + find(main, PCVideoListFragment.class)
+                .getDevicePingEntity().getInstanceName() + "/beach.mp4");
+        assertTrue(file.getPath(), AppHarness.waitFor(() -> file.length() == 300_000, 20000));
+        // The host's media scanner records the file; the Phone tab takes it from the scan's answer.
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+    }
+
+    /** Grants the signed-in user a plan through the cloud stand-in and waits until the app knows it. */
+    private static void grantPlan(MainActivity main) {
+        AppHarness.cloud.grantPlan(UserManager.getInstance().getUser().getEmail());
+        assertTrue("plan seen", AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 40000));
+    }
+
+    private static View rowTitled(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.item_title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Clicks the clickable view that holds the given text. */
+    private static void clickText(View root, String text) {
+        AppHarness.run(300);
+        View view = withText(root, text);
+        while (view != null && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        assertTrue("no " + text, view != null);
+        view.performClick();
+        AppHarness.run(300);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The first page's video list once it shows the PC's videos. */

@@ -307,6 +307,9 @@ class BatchTransferMonitor {
 		// A null task means a whole batch finished: the note opens the main screen rather than
 		// playing one file.
 		final RPSnackBar bar = RPSnackBar.make(0);
+		if (null == bar) {
+			return;
+		}
 
 		bar.setLabelImage(R.drawable.ic_download_white);
 		if (null != task) {
@@ -353,6 +356,9 @@ class BatchTransferMonitor {
 		String text;
 		boolean forCloud;
 		final RPSnackBar bar = RPSnackBar.make(0);
+		if (null == bar) {
+			return;
+		}
 
 		if (null != task) {
 			forCloud = task.isCloudUpload();
