@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -19,15 +20,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.config.AppPref;
+import com.altarel.rpplayer.library.scan.ScanEngine;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.util.FileUtil;
+import com.altarel.rpplayer.view.xrecyclerview.XRecyclerView;
 import com.altarel.rpplayer.ui.activity.LauncherActivity;
 import com.altarel.rpplayer.ui.activity.LoginActivity;
 import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
+import com.altarel.rpplayer.ui.fragment.LoginFragment;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
+import com.altarel.rpplayer.ui.fragment.phone.PhoneVideoListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -49,6 +56,8 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.pc.PcServer;
@@ -67,19 +76,31 @@ public class ComputerJobsTest {
         Files.write(new File(VIDEOS, "talk.mp4").toPath(), new byte[200_000]);
     }
 
-    /** From the launcher, signs up a new account through the app and opens the Computer tab. */
-    private static MainActivity signUpAndOpenComputer() {
+    /** The app's own sign-out, so the next test starts signed out (the app's singletons outlive a test). */
+    @After
+    public void signOut() {
+        if (UserManager.getInstance().isLogin()) {
+            UserManager.getInstance().logout();
+        }
+    }
+
+    /** From the launcher, signed out, on the home Wi-Fi; answers the main screen (the sign-in screen comes next). */
+    private static MainActivity launch() {
         AppPref.setPref("rp_on_boarding_passed", true);
         // The phone is on the home Wi-Fi, with free space, and its user has let the app read media.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         AppHarness.run(2500);
-        MainActivity main = (MainActivity) AppHarness.nextActivity(2000);
-        LoginActivity login = (LoginActivity) AppHarness.nextActivity(2000);
+        return (MainActivity) AppHarness.nextActivity(2000);
+    }
+
+    /** Signs up a new account from the sign-in screen. */
+    private static void signUp(LoginActivity login) {
         login.findViewById(R.id.create_account).performClick();
         SignUpActivity signUp = (SignUpActivity) AppHarness.nextActivity(2000);
         String email = "pc" + System.nanoTime() + "-" + (++accounts) + "@example.com";
@@ -89,6 +110,11 @@ public class ComputerJobsTest {
         ((EditText) signUp.findViewById(R.id.et_password)).setText("secret123");
         signUp.findViewById(R.id.btn_login).performClick();
         assertTrue("signed up", AppHarness.waitFor(signUp::isFinishing, 10000));
+    }
+
+    private static MainActivity signUpAndOpenComputer() {
+        MainActivity main = launch();
+        signUp((LoginActivity) AppHarness.nextActivity(2000));
         main.findViewById(R.id.navigation_computer).performClick();
         AppHarness.run(500);
         return main;
@@ -155,6 +181,76 @@ public class ComputerJobsTest {
         assertTrue(file.getPath(), AppHarness.waitFor(() -> file.length() == 300_000, 20000));
         // The host's media scanner records the file; the Phone tab takes it from the scan's answer.
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+    }
+
+    @Test
+    public void theItemMenuUploadsAPhoneVideoToThePcInChunks() throws Exception {
+        File uploaded = new File(VIDEOS, "clip.rmvb");
+        uploaded.delete();
+        byte[] bytes = new byte[2_500_001];
+        new java.util.Random(11).nextBytes(bytes);
+        Files.write(new File(scanRoot(), "clip.rmvb").toPath(), bytes);
+        MainActivity main = signUpAndOpenComputer();
+        grantPlan(main);
+        videoList(main);
+        main.findViewById(R.id.navigation_phone).performClick();
+        AppHarness.run(500);
+        XRecyclerView phone = find(main, PhoneVideoListFragment.class).getView().findViewById(R.id.recycler_view);
+        // Two quick pulls make the Phone list scan the phone's storage again.
+        phone.refresh();
+        AppHarness.run(300);
+        phone.refresh();
+        assertTrue("phone video", AppHarness.waitFor(() -> phone.getChildCount() >= 1, 15000));
+        ((View) rowTitled(phone, "clip").findViewById(R.id.item_more).getParent()).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.menu_more_options_uploadtopc));
+        assertTrue("on the PC", AppHarness.waitFor(() -> uploaded.length() == bytes.length, 30000));
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(uploaded.toPath())));
+        assertTrue(pcGet("media_info").contains("\"file_name\":\"clip.rmvb\""));
+    }
+
+    @Test
+    public void theItemMenuSharesAPcVideoOnceDownloaded() throws Exception {
+        MainActivity main = signUpAndOpenComputer();
+        RecyclerView list = videoList(main);
+        ((View) rowTitled(list, "talk").findViewById(R.id.item_more).getParent()).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.menu_more_options_share));
+        Intent[] chooser = new Intent[1];
+        assertTrue("shared", AppHarness.waitFor(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null, 20000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(String.valueOf(send.getExtras()), String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).contains("talk"));
+    }
+
+    @Test
+    public void signedOutTheTabAsksToSignInAndWithoutAPlanADownloadGoesToThePlans() throws Exception {
+        MainActivity main = launch();
+        LoginActivity login = (LoginActivity) AppHarness.nextActivity(2000);
+        main.findViewById(R.id.navigation_computer).performClick();
+        AppHarness.run(500);
+        assertTrue(find(main, LoginFragment.class) != null);
+
+        signUp(login);
+        RecyclerView list = videoList(main);
+        ((View) rowTitled(list, "beach").findViewById(R.id.item_more).getParent()).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.menu_more_options_sync_from_computer));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(next), next.getComponent().getClassName().contains("PricePlan"));
+        AppHarness.run(2000);
+        assertTrue(!new File(FileUtil.getAPPDefaultLocation() + "PC-" + find(main, PCVideoListFragment.class)
+                .getDevicePingEntity().getInstanceName() + "/beach.mp4").exists());
+    }
+
+    /** The folder the app's scan of the phone's storage starts from (fixed when the app first scans). */
+    private static File scanRoot() throws Exception {
+        Field root = ScanEngine.class.getDeclaredField("ROOT");
+        root.setAccessible(true);
+        File dir = (File) root.get(null);
+        dir.mkdirs();
+        return dir;
     }
 
     /** Grants the signed-in user a plan through the cloud stand-in and waits until the app knows it. */

@@ -151,6 +151,8 @@ public class UserManager{
         AppPref.setPrefObject(PREF_USER_KEY, mUser);
         EventTracker.getInstance().identify(userType);
         DeviceStatusTracker.getInstance().startProbeDevice();
+        // Sign-out removes the PC device job, so a later sign-in registers it again.
+        PCDeviceSyncHandler.getInstance(mContext).init();
         // Starts cloud polling one second later.
         CloudStatusManager.getInstance(mContext).autoSync();
         Tag2DownloadManager.getInstance(mContext);
