@@ -22,6 +22,7 @@ import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.library.scan.ScanEngine;
 import com.altarel.rpplayer.manager.UserManager;
+import com.altarel.rpplayer.transfer.DownloadTask;
 import com.altarel.rpplayer.util.FileUtil;
 import com.altarel.rpplayer.view.xrecyclerview.XRecyclerView;
 import com.altarel.rpplayer.ui.activity.LauncherActivity;
@@ -70,6 +71,7 @@ public class ComputerJobsTest {
 
     @Before
     public void standIns() throws Exception {
+        AppHarness.resetApp();
         AppHarness.startStandIns();
         new File(VIDEOS, "Holiday").mkdirs();
         Files.write(new File(VIDEOS, "Holiday/beach.mp4").toPath(), new byte[300_000]);
@@ -176,7 +178,10 @@ public class ComputerJobsTest {
         ((View) row.findViewById(R.id.item_more).getParent()).performClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 main.getString(R.string.menu_more_options_sync_from_computer));
-        File file = new File(FileUtil.getAPPDefaultLocation() + "PC-" + find(main, PCVideoListFragment.class)
+        // The downloads folder is fixed when DownloadTask first loads (an earlier test's storage in this JVM).
+        Field folder = DownloadTask.class.getDeclaredField("DOWNLOAD_PATH");
+        folder.setAccessible(true);
+        File file = new File(folder.get(null) + "PC-" + find(main, PCVideoListFragment.class)
                 .getDevicePingEntity().getInstanceName() + "/beach.mp4");
         assertTrue(file.getPath(), AppHarness.waitFor(() -> file.length() == 300_000, 20000));
         // The host's media scanner records the file; the Phone tab takes it from the scan's answer.
