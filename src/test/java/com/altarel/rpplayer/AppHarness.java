@@ -3,6 +3,7 @@ package com.altarel.rpplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,8 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stubs.cloud.CloudServer;
 import stubs.pc.PcServer;
@@ -97,6 +104,28 @@ public final class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /**
+     * Drops the app's singletons (static fields that hold their own class) so that a test starts as a freshly started
+     * process: Robolectric keeps the app's static state from one test to the next, with the last test's Context.
+     * The Application, which Robolectric makes anew for each test, is kept.
+     */
+    public static void resetApp() throws Exception {
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace(".class", "").replace('/', '.');
+                Class<?> cls = Class.forName(name, false, AppHarness.class.getClassLoader());
+                for (Field field : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == cls && !Application.class.isAssignableFrom(cls)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
     }
 
     private static void sleep(long millis) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.library.provider.DownloadMIProvider;
+import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.ui.activity.base.RPCompatActivity;
 
 /**
@@ -18,6 +19,7 @@ public class ShareActivity extends RPCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
 
+        UserManager.getInstance(this).open();
         DownloadMIProvider.getInstance(getApplicationContext());
         handleIntent();
     }
