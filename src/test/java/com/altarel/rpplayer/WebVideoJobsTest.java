@@ -16,14 +16,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobile.R;
+import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.view.dialog.MainShareDialog;
 import com.altarel.rpplayer.view.dialog.RPAlertDialog;
 import com.altarel.rpplayer.view.dialog.RPDownloadURLDialog;
+import com.altarel.rpplayer.view.dialog.RPLoginDialog;
 import com.altarel.rpplayer.view.dialog.RPPromptCenterDialog;
+import com.altarel.rpplayer.ui.activity.LauncherActivity;
 import com.altarel.rpplayer.ui.activity.LoginActivity;
 import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.NotificationActivity;
+import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.ShareActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -50,11 +54,15 @@ import java.util.Arrays;
 public class WebVideoJobsTest {
     static final byte[] VIDEO = new byte[300 * 1024];
     static HttpServer web;
+    /** Paths whose sending has ended (sent, or broken off by the fetcher). */
+    static final java.util.Set<String> ENDED = java.util.concurrent.ConcurrentHashMap.newKeySet();
     static int accounts;
 
     @BeforeClass
     public static void serveVideos() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
+        // Mixpanel's handler ends the JVM on any uncaught exception of a background thread (AppsFlyer's SDK throws
+        // one here) unless a default handler is there to hand it to.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         Arrays.fill(VIDEO, (byte) 7);
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // "/slow/..." sends the file over about 20 s, so that a job can be cancelled while it runs.
@@ -72,14 +80,13 @@ public class WebVideoJobsTest {
             } catch (Exception e) {
                 // the fetcher hung up
             }
+            ENDED.add(ex.getRequestURI().getPath());
         });
         web.start();
     }
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        java.lang.reflect.Field f = com.altarel.rpplayer.util.LogUtil.class.getDeclaredField("ENABLE_DEBUG"); f.setAccessible(true); f.set(null, true); // DEBUG
         AppHarness.startStandIns();
         AppHarness.resetApp();
         RuntimeEnvironment.getApplication().onCreate(); // the process starts again, with what the Application sets up
@@ -118,6 +125,14 @@ public class WebVideoJobsTest {
         return main;
     }
 
+    /** The launcher (onboarding passed) starts MainActivity, whose first run has the user sign up. */
+    static MainActivity launchSignedUp(String email) {
+        AppPref.setPref("rp_on_boarding_passed", true);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        AppHarness.run(2500);
+        return mainSignedUp(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), email).get();
+    }
+
     static Dialog dialog() {
         AppHarness.run(200);
         return ShadowDialog.getLatestDialog();
@@ -146,6 +161,23 @@ public class WebVideoJobsTest {
             }
         }
         return sb.toString();
+    }
+
+    /** The view of the activity centre's first row whose "title | message" holds the text, as its adapter binds it. */
+    @SuppressWarnings("unchecked")
+    static View row(Activity centre, String text) {
+        RecyclerView list = centre.findViewById(R.id.recyclerlist);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View v = holder.itemView;
+            if (v.findViewById(R.id.item_name) != null
+                    && (text(v, R.id.item_name) + " | " + text(v, R.id.item_message)).contains(text)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + rows(centre));
     }
 
     /** Picks an item of the popup menu that the app showed last, by its id. */
@@ -193,10 +225,7 @@ public class WebVideoJobsTest {
     }
 
     static boolean rowShows(Activity centre, String text, long millis) {
-        boolean ok = AppHarness.waitFor(() -> rows(centre).contains(text), millis);
-        android.database.Cursor c = com.altarel.rpplayer.library.provider.DownloadMIProvider.getInstance(centre).queryByAll(-3); // DEBUG
-        while (c.moveToNext()) System.out.println("DB " + c.getString(c.getColumnIndex("mi_id")) + " " + c.getString(c.getColumnIndex("mi_status")) + " " + c.getString(c.getColumnIndex("instance_id")) + " " + c.getString(c.getColumnIndex("source_id")) + " " + c.getString(c.getColumnIndex("mi_title")));
-        return ok;
+        return AppHarness.waitFor(() -> rows(centre).contains(text), millis);
     }
 
     @Test
@@ -222,12 +251,15 @@ public class WebVideoJobsTest {
         AppHarness.screenshot(centre, "webvideo-1-centre");
         File saved = new File(AppHarness.WORK, "pc-videos/beach.mp4");
         assertEquals(VIDEO.length, saved.length());
+        centre.findViewById(R.id.clear_list).performClick();
+        dialog().findViewById(R.id.dialog_btn_positive).performClick();
+        assertTrue(centre.findViewById(R.id.empty_layout).isShown());
     }
 
     @Test
     public void urlFromTheMenuGoesToTheCloudAndComesToThePhone() throws Exception {
         String email = "cloud" + (++accounts) + "@example.com";
-        MainActivity main = mainSignedUp(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), email).get();
+        MainActivity main = launchSignedUp(email);
         AppHarness.cloud.grantPlan(email);
         assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 30000));
         File cloudMedia = new File(AppHarness.WORK, "cloud/media");
@@ -244,6 +276,60 @@ public class WebVideoJobsTest {
         assertTrue(AppHarness.waitFor(() -> Arrays.asList(cloudMedia.list()).equals(before), 10000));
         File phone = new File(android.os.Environment.getExternalStoragePublicDirectory(
                 android.os.Environment.DIRECTORY_DOWNLOADS), "RealPlayer");
-        System.out.println("phone files: " + java.nio.file.Files.walk(phone.toPath()).collect(java.util.stream.Collectors.toList()));
+        assertEquals(VIDEO.length, new File(phone, "RealPlayer Cloud/sunset.mp4").length());
+        row(centre, "Downloaded to this device").findViewById(R.id.item_name).performClick();
+        assertTrue(centre.isFinishing());
+        assertEquals(R.id.navigation_phone, shadowOf(centre).getResultCode());
+    }
+
+    @Test
+    public void theActivityCentreCancelsAJobOnThePc() throws Exception {
+        MainActivity main = launchSignedUp("centre" + (++accounts) + "@example.com");
+        Dialog prompt = click(click(downloadFromUrl(main, url("/slow/river.mp4")), R.id.dialog_btn_positive), R.id.dialog_btn_positive);
+        prompt.findViewById(R.id.dialog_btn_ok).performClick();
+        Activity centre = openCentre(main);
+        assertTrue(rows(centre), rowShows(centre, "Downloading on PC", 40000));
+        AppHarness.screenshot(centre, "webvideo-5-centre");
+        row(centre, "Downloading on PC").findViewById(R.id.item_del).performClick();
+        click(dialog(), R.id.dialog_btn_positive);
+        assertEquals("", rows(centre));
+        assertTrue(AppHarness.waitFor(() -> ENDED.contains("/slow/river.mp4"), 30000));
+        AppHarness.run(1000);
+        assertTrue(!new File(AppHarness.WORK, "pc-videos/river.mp4").exists());
+    }
+
+    @Test
+    public void signedOutTheShareAsksToSignInAndTheCentreOffersIt() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url("/clips/a.mp4"))
+                .setClass(RuntimeEnvironment.getApplication(), ShareActivity.class);
+        Robolectric.buildActivity(ShareActivity.class, share).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        main.pause().stop();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        login.get().findViewById(R.id.layout_skip).performClick(); // the first run's sign-in is skipped
+        login.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.start().resume();
+        Dialog ask = dialog();
+        assertTrue(String.valueOf(ask), ask instanceof RPLoginDialog);
+        assertEquals(main.get().getString(R.string.tag_login_in_dialog), text(ask.getWindow().getDecorView(), R.id.dialog_message));
+        ask.findViewById(R.id.dialog_btn_positive).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Activity centre = openCentre(main.get());
+        assertTrue(centre.findViewById(R.id.login_layout).isShown());
+        assertTrue(centre.findViewById(R.id.create_account).isShown());
+    }
+
+    @Test
+    public void withoutAPlanTheCloudChoiceOpensThePlanScreen() throws Exception {
+        MainActivity main = launchSignedUp("free" + (++accounts) + "@example.com");
+        Dialog choice = downloadFromUrl(main, url("/clips/b.mp4"));
+        ((RadioButton) choice.findViewById(R.id.radio_2)).performClick();
+        Intent plan = shadowOf(main).getNextStartedActivity();
+        assertEquals(PricePlanActivity.class.getName(), plan.getComponent().getClassName());
+        assertEquals(7, plan.getIntExtra("from", -1));
+        assertTrue(((RadioButton) choice.findViewById(R.id.radio_1)).isChecked());
     }
 }
