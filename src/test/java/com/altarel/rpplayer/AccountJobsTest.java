@@ -3,12 +3,17 @@ package com.altarel.rpplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.altarel.RealPlayerMobile.R;
@@ -19,12 +24,17 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.OnBoardingActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
+import com.altarel.rpplayer.ui.activity.settings.SettingsActivity;
+import com.altarel.rpplayer.library.action.PCDeviceAction;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.altarel.rpplayer.http.action.cloud.SignUpRequest;
 import com.altarel.rpplayer.http.core.RPCoreRequest;
 import com.altarel.rpplayer.http.core.RPDispatcher;
 import com.altarel.rpplayer.http.pojo.CloudStatusEntity;
 import com.altarel.rpplayer.http.pojo.UserEntity;
+import com.altarel.rpplayer.manager.CloudStatusManager;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
 import com.altarel.rpplayer.view.dialog.RPCheckMarkDialog;
@@ -39,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -53,6 +64,8 @@ import javax.net.ssl.HttpsURLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
+    private static final String USER_PREF = UserManager.class.getCanonicalName() + ".User";
+
     @Before
     public void setUp() throws Exception {
         AppHarness.startStandIns();
@@ -66,6 +79,7 @@ public class AccountJobsTest {
      */
     private static void freshProcess() throws Exception {
         RPDispatcher.getInstance().getDispatcher().cancelAll();
+        CloudStatusManager.getInstance(RuntimeEnvironment.getApplication()).release();
         Path classes = new File("target/classes").toPath();
         try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -119,7 +133,7 @@ public class AccountJobsTest {
         click(login, R.id.btn_login);
 
         assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().isLogin(), 10000));
-        UserEntity stored = (UserEntity) AppPref.getPrefObject(UserManager.class.getCanonicalName() + ".User", null);
+        UserEntity stored = (UserEntity) AppPref.getPrefObject(USER_PREF, null);
         assertEquals(email, stored.getEmail());
         assertTrue(login.isFinishing());
         Intent plans = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -213,6 +227,73 @@ public class AccountJobsTest {
         assertFalse(signUp.isFinishing());
     }
 
+    @Test
+    public void theNextStartRestoresTheUserAndThePollBringsTheCloudsChanges() throws Exception {
+        String email = signIn();
+        String token = UserManager.getInstance().getUser().getUserToken();
+
+        freshProcess();
+        Activity main = launchApp();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertTrue(UserManager.getInstance().isLogin());
+        assertEquals(token, UserManager.getInstance().getUser().getUserToken());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The first poll has seen every date; a plan given later reaches the app through the next poll.
+        assertTrue(AppHarness.waitFor(() -> pollStatus().getModDates().getUser() > 0, 10000));
+        assertFalse(UserManager.getInstance().getUser().isPremium());
+        AppHarness.cloud.grantPlan(email);
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 25000));
+        assertTrue(((UserEntity) AppPref.getPrefObject(USER_PREF, null)).isPremium());
+    }
+
+    @Test
+    public void aStoredUserWhoseTokenHasExpiredIsNotRestored() throws Exception {
+        signIn();
+        UserEntity stored = (UserEntity) AppPref.getPrefObject(USER_PREF, null);
+        stored.setUserTokenExpiry(System.currentTimeMillis() / 1000 - 1);
+        AppPref.setPrefObject(USER_PREF, stored);
+
+        freshProcess();
+        launchApp();
+        assertFalse(UserManager.getInstance().isLogin());
+    }
+
+    @Test
+    public void settingsFromTheMenuEditTheNameChangeThePasswordAndSignOut() throws Exception {
+        String email = signIn();
+        String token = UserManager.getInstance().getUser().getUserToken();
+        Activity settings = openSettings();
+
+        click(settings, R.id.settings_edit_name);
+        Activity editName = AppHarness.nextActivity(2000);
+        type(editName, R.id.edit_first_name, "Cleo");
+        type(editName, R.id.edit_last_name, "Park");
+        click(editName, R.id.button_confirm);
+        assertTrue(AppHarness.waitFor(editName::isFinishing, 10000));
+        assertEquals("Cleo", cloudUser(token).get("first_name").getAsString());
+        assertEquals("Park", cloudUser(token).get("last_name").getAsString());
+        assertEquals("Cleo", ((UserEntity) AppPref.getPrefObject(USER_PREF, null)).getFirstName());
+
+        click(settings, R.id.settings_edit_password);
+        Activity editPassword = AppHarness.nextActivity(2000);
+        type(editPassword, R.id.edit_current_password, "secret1");
+        type(editPassword, R.id.edit_new_password, "secret9");
+        type(editPassword, R.id.edit_new_password_confirm, "secret9");
+        click(editPassword, R.id.button_confirm);
+        assertTrue(AppHarness.waitFor(editPassword::isFinishing, 10000));
+        assertEquals(401, signInFromAnotherPhone(email, "secret1", "other-phone"));
+        assertEquals(200, signInFromAnotherPhone(email, "secret9", "other-phone"));
+
+        assertTrue(AppHarness.waitFor(() -> PCDeviceAction.getInstance(settings).getSavedDeviceList().size() > 0, 10000));
+        click(settings, R.id.settings_sign_out);
+        assertTrue(AppHarness.waitFor(() -> !UserManager.getInstance().isLogin(), 10000));
+        assertNull(AppPref.getPrefObject(USER_PREF, null));
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_sign_out).getVisibility());
+        assertEquals(0, PCDeviceAction.getInstance(settings).getSavedDeviceList().size());
+        assertEquals(401, cloudUserCode(token));
+    }
+
     private static Activity launchApp() {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         AppHarness.run(2500);
@@ -227,6 +308,54 @@ public class AccountJobsTest {
         Activity login = AppHarness.nextActivity(2000);
         assertTrue(String.valueOf(login), login instanceof LoginActivity);
         return login;
+    }
+
+    /** Signs in a new account through the sign-in screen, as the first start offers it; returns its email. */
+    private static String signIn() {
+        String email = newEmail();
+        signUpByRequest(email, "secret1");
+        Activity login = launchSignedOut();
+        type(login, R.id.et_username, email);
+        type(login, R.id.et_password, "secret1");
+        click(login, R.id.btn_login);
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().isLogin(), 10000));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return email;
+    }
+
+    /** The main screen's menu, Settings. */
+    private static Activity openSettings() {
+        click(MainActivity.getActivity(), R.id.btn_menu);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView().findViewById(android.R.id.list);
+        if (list == null) {
+            list = (ListView) popup.getContentView();
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == R.id.menu_settings) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Activity settings = AppHarness.nextActivity(2000);
+        assertTrue(String.valueOf(settings), settings instanceof SettingsActivity);
+        return settings;
+    }
+
+    /** The account as the cloud has it, read with the user's token. */
+    private static JsonObject cloudUser(String token) throws Exception {
+        HttpsURLConnection c = cloudGet(token);
+        assertEquals(200, c.getResponseCode());
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream())).getAsJsonObject();
+    }
+
+    private static int cloudUserCode(String token) throws Exception {
+        return cloudGet(token).getResponseCode();
+    }
+
+    private static HttpsURLConnection cloudGet(String token) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://users.mediacloud.example/v1/users/me").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        return c;
     }
 
     private static void fillSignUp(Activity signUp, String first, String last, String email, String password) {
@@ -259,13 +388,13 @@ public class AccountJobsTest {
     }
 
     /** Another phone of the same account signs in through the cloud's own sign-in call. */
-    private static void signInFromAnotherPhone(String email, String password, String deviceId) throws Exception {
+    private static int signInFromAnotherPhone(String email, String password, String deviceId) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://users.mediacloud.example/v1/users/login").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + password).getBytes()));
         c.getOutputStream().write(("{\"device_id\":\"" + deviceId + "\",\"device_name\":\"phone\"}").getBytes());
-        c.getResponseCode();
+        return c.getResponseCode();
     }
 
     private static CloudStatusEntity pollStatus() {
