@@ -2,7 +2,6 @@ package com.altarel.rpplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,7 +28,12 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.OnBoardingActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
+import com.altarel.rpplayer.ui.activity.Tag2DownloadTakeoverActivity;
+import com.altarel.rpplayer.ui.activity.UserSurveyActivity;
+import com.altarel.rpplayer.ui.activity.WebBrowserActivity;
+import com.altarel.rpplayer.ui.activity.settings.NetworkSettingsActivity;
 import com.altarel.rpplayer.ui.activity.settings.SettingsActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import com.altarel.rpplayer.library.action.PCDeviceAction;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -47,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -59,6 +69,8 @@ import java.util.Base64;
 import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.Dispatcher;
 
 /** Issue 9: first run, sign-in, sign-up, account and settings, from the launcher against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +86,14 @@ public class AccountJobsTest {
 
     /**
      * Each test is a fresh start of the app's process: the app's singletons (which would keep the last test's
-     * user, and databases that Robolectric closed) are dropped, what they had in flight is cancelled, and the
+     * user, and databases that Robolectric closed) are dropped, what they had in flight is cancelled and has ended, and the
      * Application starts them again.
      */
     private static void freshProcess() throws Exception {
-        RPDispatcher.getInstance().getDispatcher().cancelAll();
         CloudStatusManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        Dispatcher calls = RPDispatcher.getInstance().getDispatcher();
+        calls.cancelAll();
+        assertTrue(AppHarness.waitFor(() -> calls.runningCallsCount() == 0, 15000));
         Path classes = new File("target/classes").toPath();
         try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -243,8 +257,8 @@ public class AccountJobsTest {
         assertTrue(AppHarness.waitFor(() -> pollStatus().getModDates().getUser() > 0, 10000));
         assertFalse(UserManager.getInstance().getUser().isPremium());
         AppHarness.cloud.grantPlan(email);
-        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 25000));
-        assertTrue(((UserEntity) AppPref.getPrefObject(USER_PREF, null)).isPremium());
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium()
+                && ((UserEntity) AppPref.getPrefObject(USER_PREF, null)).isPremium(), 25000));
     }
 
     @Test
@@ -286,12 +300,125 @@ public class AccountJobsTest {
         assertEquals(200, signInFromAnotherPhone(email, "secret9", "other-phone"));
 
         assertTrue(AppHarness.waitFor(() -> PCDeviceAction.getInstance(settings).getSavedDeviceList().size() > 0, 10000));
+        // The edits' refreshes have ended (only the status poll is open), so none adds the PC back after the sign-out.
+        for (int quiet = 0; quiet < 2; quiet++) {
+            assertTrue(AppHarness.waitFor(() -> RPDispatcher.getInstance().getDispatcher().runningCallsCount() <= 1, 15000));
+            AppHarness.run(1000);
+        }
         click(settings, R.id.settings_sign_out);
         assertTrue(AppHarness.waitFor(() -> !UserManager.getInstance().isLogin(), 10000));
         assertNull(AppPref.getPrefObject(USER_PREF, null));
         assertEquals(View.GONE, settings.findViewById(R.id.settings_sign_out).getVisibility());
         assertEquals(0, PCDeviceAction.getInstance(settings).getSavedDeviceList().size());
         assertEquals(401, cloudUserCode(token));
+    }
+
+    @Test
+    public void preferencesAreSavedAndShownAndTheHigherQualitiesWantAPlan() {
+        signIn();
+        Activity settings = openSettings();
+        click(settings, R.id.settings_preferences);
+        Activity prefs = AppHarness.nextActivity(2000);
+        assertTrue(String.valueOf(prefs), prefs instanceof NetworkSettingsActivity);
+
+        click(prefs, R.id.updw_prompt_when_on_cellular_row);
+        click(prefs, R.id.vds_prompt_when_on_cellular_row);
+        assertFalse(AppPref.getPref("UPDW_PROMPT_WHEN_ON_CELLULAR", true));
+        assertFalse(AppPref.getPref("VDS_PROMPT_WHEN_ON_CELLULAR", true));
+        ((Spinner) prefs.findViewById(R.id.max_task_spinner)).setSelection(3);
+        AppHarness.run(300);
+        assertEquals(4L, AppPref.getPref("UPDW_MAX_TASK_LIMIT", 2L));
+
+        click(prefs, R.id.settings_video_quality_cloud);
+        clickListRow(2);
+        assertEquals(4900L, AppPref.getPref("VQ_STREAMING_FROM_CLOUD", 800L));
+        assertEquals(prefs.getString(R.string.setting_video_quality_high), text(prefs, R.id.video_quality_cloud_textview));
+
+        click(prefs, R.id.settings_tagtodownload);
+        clickListRow(1);
+        assertEquals(2L, AppPref.getPref("VQ_FROM_TAG_TO_DOWNLOAD", 1L));
+        assertEquals("High quality (up to 720p)", text(prefs, R.id.tag_to_download_textview));
+        click(prefs, R.id.settings_tagtodownload);
+        clickListRow(2);
+        assertEquals(2L, AppPref.getPref("VQ_FROM_TAG_TO_DOWNLOAD", 1L));
+        Intent plans = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(3, plans.getIntExtra("from", -1));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        click(prefs, R.id.settings_tag_action);
+        Dialog share = ShadowDialog.getLatestDialog();
+        ((RadioGroup) share.findViewById(R.id.radio_group)).check(R.id.radio_2);
+        assertEquals(7, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("from", -1));
+        share.findViewById(R.id.dialog_btn_positive).performClick();
+        AppHarness.run(300);
+        assertEquals(R.id.radio_1, AppPref.getPref("share.default.action", -1L));
+        assertEquals(prefs.getString(R.string.my_pc), text(prefs, R.id.settings_tag_action_tip));
+    }
+
+    @Test
+    public void theAccountPagesCheckTheirFields() {
+        signIn();
+        Activity settings = openSettings();
+        click(settings, R.id.settings_edit_name);
+        Activity editName = AppHarness.nextActivity(2000);
+        type(editName, R.id.edit_first_name, "");
+        type(editName, R.id.edit_last_name, "");
+        click(editName, R.id.button_confirm);
+        assertEquals(editName.getString(R.string.cloud_create_account_first_name_empty_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(editName.isFinishing());
+
+        click(settings, R.id.settings_edit_password);
+        Activity editPassword = AppHarness.nextActivity(2000);
+        assertPasswordToast(editPassword, "secret1", "", "", R.string.cloud_create_account_password_empty_message);
+        assertPasswordToast(editPassword, "secret1", "secret8", "secret9", R.string.user_account_edit_password_failed_content_password_missmatch);
+        assertPasswordToast(editPassword, "secret1", "short", "short", R.string.error_password_length);
+        type(editPassword, R.id.edit_current_password, "not-my-password");
+        type(editPassword, R.id.edit_new_password, "secret9");
+        type(editPassword, R.id.edit_new_password_confirm, "secret9");
+        click(editPassword, R.id.button_confirm);
+        String failed = editPassword.getString(R.string.user_account_edit_password_failed_content_server_generic);
+        assertTrue(AppHarness.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(editPassword.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordTermsAndPrivacyOpenTheirPages() {
+        Activity login = launchSignedOut();
+        click(login, R.id.text_forgot_psw);
+        assertWebPage("https://reset.example/realplayer?dest=app&languagecode=en");
+        click(login, R.id.layout_skip);
+        Activity plans = AppHarness.nextActivity(2000);
+        TextView terms = plans.findViewById(R.id.terms_and_privacy);
+        Spanned text = (Spanned) terms.getText();
+        String[] pages = {"https://www.vendor.example/terms/", "https://www.vendor.example/privacy-policy/"};
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(terms);
+            boolean isTerms = text.toString().startsWith("Terms", text.getSpanStart(link));
+            assertWebPage(pages[isTerms ? 0 : 1]);
+        }
+    }
+
+    @Test
+    public void theSecondOpenShowsTheTagToDownloadPromoAndTheThirdTheSurvey() {
+        launchSignedOut();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        launchApp();
+        Activity promo = AppHarness.nextActivity(2000);
+        assertTrue(String.valueOf(promo), promo instanceof Tag2DownloadTakeoverActivity);
+        click(promo, R.id.item_learn_more);
+        assertWebPage("https://www.vendor.example/help/save-web-videos");
+
+        launchApp();
+        Activity survey = AppHarness.nextActivity(2000);
+        assertTrue(String.valueOf(survey), survey instanceof UserSurveyActivity);
+        click(survey, R.id.btn_better);
+        assertWebPage("https://www.vendor.example/survey");
+        launchApp();
+        launchApp();
+        launchApp();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static Activity launchApp() {
@@ -339,6 +466,36 @@ public class AccountJobsTest {
         Activity settings = AppHarness.nextActivity(2000);
         assertTrue(String.valueOf(settings), settings instanceof SettingsActivity);
         return settings;
+    }
+
+    private static void assertPasswordToast(Activity editPassword, String current, String fresh, String again, int message) {
+        type(editPassword, R.id.edit_current_password, current);
+        type(editPassword, R.id.edit_new_password, fresh);
+        type(editPassword, R.id.edit_new_password_confirm, again);
+        click(editPassword, R.id.button_confirm);
+        assertEquals(editPassword.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The next activity started is the in-app browser on the given page, and it opens. */
+    private static void assertWebPage(String url) {
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(url, page.getDataString());
+        assertTrue(AppHarness.nextActivity(1000) instanceof WebBrowserActivity);
+    }
+
+    /** Taps a row of the list dialog that is showing. */
+    private static void clickListRow(int position) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recycle_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHarness.run(300);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The account as the cloud has it, read with the user's token. */
