@@ -173,14 +173,16 @@ public class ComputerJobsTest {
     public void theItemMenuDownloadsAPcVideoIntoTheDownloadsFolder() throws Exception {
         MainActivity main = signUpAndOpenComputer();
         grantPlan(main);
+        // The downloads folder is fixed when DownloadTask first loads (an earlier test's storage in this JVM),
+        // and the app made it then.
+        Field folder = DownloadTask.class.getDeclaredField("DOWNLOAD_PATH");
+        folder.setAccessible(true);
+        new File(String.valueOf(folder.get(null))).mkdirs();
         RecyclerView list = videoList(main);
         View row = rowTitled(list, "beach");
         ((View) row.findViewById(R.id.item_more).getParent()).performClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 main.getString(R.string.menu_more_options_sync_from_computer));
-        // The downloads folder is fixed when DownloadTask first loads (an earlier test's storage in this JVM).
-        Field folder = DownloadTask.class.getDeclaredField("DOWNLOAD_PATH");
-        folder.setAccessible(true);
         File file = new File(folder.get(null) + "PC-" + find(main, PCVideoListFragment.class)
                 .getDevicePingEntity().getInstanceName() + "/beach.mp4");
         assertTrue(file.getPath(), AppHarness.waitFor(() -> file.length() == 300_000, 20000));
