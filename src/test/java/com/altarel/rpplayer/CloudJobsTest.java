@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +21,14 @@ import com.altarel.rpplayer.ui.activity.LoginActivity;
 import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
+import com.altarel.rpplayer.ui.fragment.cloud.MainCloudFragment;
 
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** The Cloud tab's jobs, run from the launcher against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +77,7 @@ public class CloudJobsTest {
 
     /** Signs up through the Cloud tab's create-account link. */
     private void signUp() {
-        main.findViewById(R.id.create_account).performClick();
+        cloud(R.id.create_account).performClick();
         Activity signUp = AppHarness.nextActivity(2000);
         assertTrue(String.valueOf(signUp), signUp instanceof SignUpActivity);
         type(signUp, R.id.et_firstname, "Ann");
@@ -69,6 +89,78 @@ public class CloudJobsTest {
         AppHarness.run(1000);
     }
 
+    /** Signs up in the Cloud tab, then the test grants a plan and the status poll lets the app see it. */
+    private void signUpWithPlan() {
+        signUp();
+        AppHarness.cloud.grantPlan(email);
+        assertTrue(AppHarness.waitFor(() -> shown(R.id.empty_layout) || shown(R.id.recycler_view), 10000));
+    }
+
+    /** Another of the user's devices puts a video into the library through the service's own HTTP calls. */
+    private void uploadFromAnotherDevice(String name, int size) throws Exception {
+        String basic = Base64.getEncoder().encodeToString((email + ":secret123").getBytes(StandardCharsets.UTF_8));
+        JsonObject user = call("POST", "users", "/v1/users/login", "Basic " + basic,
+                "{\"device_id\":\"tablet-12\",\"device_name\":\"Tablet\"}".getBytes(StandardCharsets.UTF_8));
+        String token = "Token " + user.get("user_token").getAsString();
+        String id = call("POST", "media", "/v2/media_files/init?chunked=true&multiple=true", token,
+                ("{\"file_name\":\"" + name + "\",\"file_size\":" + size + "}").getBytes(StandardCharsets.UTF_8))
+                .get("upload_id").getAsString();
+        call("POST", "media", "/v2/media_files?offset=0&upload_id=" + id, token, new byte[size]);
+        call("POST", "media", "/v2/media_files/commit?upload_id=" + id, token, "{}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject call(String method, String endpoint, String path, String auth, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + endpoint + ".mediacloud.example" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", auth);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body);
+        assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() / 100 == 2);
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The titles that the Cloud list's adapter shows, by position (none while the list is hidden). */
+    @SuppressWarnings("unchecked")
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = cloud(R.id.recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; shown(R.id.recycler_view) && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Picks an item of the popup menu that the app showed last, by its title. */
+    private static void pickPopupItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -78,8 +170,19 @@ public class CloudJobsTest {
         }
     }
 
+    /** A view of the Cloud tab (each tab has its own sort label, list and prompts). */
+    @SuppressWarnings("unchecked")
+    private <T extends View> T cloud(int id) {
+        for (Fragment tab : main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments()) {
+            if (tab instanceof MainCloudFragment) {
+                return (T) tab.getView().findViewById(id);
+            }
+        }
+        throw new AssertionError("no Cloud tab");
+    }
+
     private boolean shown(int id) {
-        View view = main.findViewById(id);
+        View view = cloud(id);
         return view != null && view.isShown();
     }
 
@@ -87,14 +190,49 @@ public class CloudJobsTest {
     public void gatesSignedOutSignedInThenPlan() throws Exception {
         openCloudTab();
         AppHarness.screenshot(main, "cloud-signed-out");
-        assertEquals(main.getString(R.string.login_cloud_content), ((TextView) main.findViewById(R.id.comment)).getText().toString());
+        assertEquals(main.getString(R.string.login_cloud_content), ((TextView) cloud(R.id.comment)).getText().toString());
         assertTrue(shown(R.id.comment));
         signUp();
         AppHarness.screenshot(main, "cloud-no-plan");
         assertTrue(shown(R.id.btn_buy));
-        main.findViewById(R.id.btn_buy).performClick();
+        cloud(R.id.btn_buy).performClick();
         Intent plan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PricePlanActivity.class.getName(), plan.getComponent().getClassName());
         assertEquals(4, plan.getIntExtra("from", -1));
+    }
+
+    @Test
+    public void browseSortSearchAndFavourites() throws Exception {
+        openCloudTab();
+        signUpWithPlan();
+        assertTrue(shown(R.id.empty_layout));
+        uploadFromAnotherDevice("Beach.mp4", 3000);
+        uploadFromAnotherDevice("Alps.mp4", 1000);
+        uploadFromAnotherDevice("Cats.mp4", 2000);
+        assertTrue(AppHarness.waitFor(() -> titles().size() == 3, 10000));
+        assertEquals(List.of("Alps", "Beach", "Cats"), titles().stream().sorted().collect(Collectors.toList()));
+
+        cloud(R.id.option_sort).performClick();
+        pickPopupItem(main.getString(R.string.menu_sort_name));
+        AppHarness.run(300);
+        assertEquals(List.of("Alps", "Beach", "Cats"), titles());
+        assertEquals(main.getString(R.string.menu_sort_name), ((TextView) cloud(R.id.option_sort)).getText().toString());
+
+        main.findViewById(R.id.btn_search).performClick();
+        ((EditText) main.findViewById(R.id.search_input)).setText("a");
+        AppHarness.run(300);
+        assertEquals(List.of("Alps", "Beach", "Cats"), titles());
+        ((EditText) main.findViewById(R.id.search_input)).setText("ca");
+        AppHarness.run(300);
+        assertEquals(List.of("Cats"), titles());
+        ((EditText) main.findViewById(R.id.search_input)).setText("");
+        AppHarness.run(300);
+
+        RecyclerView list = cloud(R.id.recycler_view);
+        list.getChildAt(1).findViewById(R.id.item_favorite).performClick();
+        main.findViewById(R.id.btn_favorite).performClick();
+        AppHarness.run(300);
+        assertEquals(List.of("Beach"), titles());
+        AppHarness.screenshot(main, "cloud-favourites");
     }
 }

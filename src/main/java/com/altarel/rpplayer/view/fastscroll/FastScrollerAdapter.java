@@ -164,7 +164,8 @@ public class FastScrollerAdapter extends BaseAdapter {
     public void putByDate(long addTime, int position) {
         Calendar calendar = DateUtil.getCalender(addTime);
         String year = String.valueOf(calendar.get(Calendar.YEAR));
-        String month = calendar.getDisplayName(Calendar.MONTH, Calendar.ALL_STYLES, Locale.getDefault());
+        // SHORT, which Android also uses for ALL_STYLES here; the JVM refuses ALL_STYLES.
+        String month = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         // The month key includes the year, so the same month in different years gets separate
         // entries.
         String key = year + "/" + month;
