@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,9 +21,11 @@ import android.widget.TextView;
 
 import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.config.AppPref;
+import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.ui.activity.LauncherActivity;
 import com.altarel.rpplayer.ui.activity.LoginActivity;
 import com.altarel.rpplayer.ui.activity.MainActivity;
+import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.ui.fragment.cloud.MainCloudFragment;
@@ -30,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,7 +70,23 @@ public class CloudJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.startStandIns();
+        wifi(true);
         email = "cloud" + System.nanoTime() + "_" + (++accounts) + "@example.com";
+    }
+
+    /** The phone's active network: Wi-Fi, or else cellular data (the host's default). */
+    private static void wifi(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The app's singletons outlive a test here, so each test signs out as the app does (the next starts signed out). */
+    @After
+    public void signOut() {
+        if (UserManager.getInstance().isLogin()) {
+            UserManager.getInstance().logout();
+        }
     }
 
     /** Launcher → MainActivity (onboarding done) → the first-run sign-in is skipped → the Cloud tab. */
@@ -96,25 +124,51 @@ public class CloudJobsTest {
         assertTrue(AppHarness.waitFor(() -> shown(R.id.empty_layout) || shown(R.id.recycler_view), 10000));
     }
 
-    /** Another of the user's devices puts a video into the library through the service's own HTTP calls. */
-    private void uploadFromAnotherDevice(String name, int size) throws Exception {
-        String basic = Base64.getEncoder().encodeToString((email + ":secret123").getBytes(StandardCharsets.UTF_8));
-        JsonObject user = call("POST", "users", "/v1/users/login", "Basic " + basic,
-                "{\"device_id\":\"tablet-12\",\"device_name\":\"Tablet\"}".getBytes(StandardCharsets.UTF_8));
-        String token = "Token " + user.get("user_token").getAsString();
+    /** Another of the user's devices puts a video (with its thumbnail) into the library through the service's HTTP calls. */
+    private String uploadFromAnotherDevice(String name, int size) throws Exception {
+        String token = otherDevice();
         String id = call("POST", "media", "/v2/media_files/init?chunked=true&multiple=true", token,
                 ("{\"file_name\":\"" + name + "\",\"file_size\":" + size + "}").getBytes(StandardCharsets.UTF_8))
                 .get("upload_id").getAsString();
         call("POST", "media", "/v2/media_files?offset=0&upload_id=" + id, token, new byte[size]);
-        call("POST", "media", "/v2/media_files/commit?upload_id=" + id, token, "{}".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        call("POST", "media", "/v2/media_files/images?upload_id=" + id, token, jpeg.toByteArray());
+        return call("POST", "media", "/v2/media_files/commit?upload_id=" + id, token, "{}".getBytes(StandardCharsets.UTF_8))
+                .get("id").getAsString();
+    }
+
+    /** Signs in on another device of the user's and gives its token header. */
+    private String otherDevice() throws Exception {
+        String basic = Base64.getEncoder().encodeToString((email + ":secret123").getBytes(StandardCharsets.UTF_8));
+        JsonObject user = call("POST", "users", "/v1/users/login", "Basic " + basic,
+                "{\"device_id\":\"tablet-12\",\"device_name\":\"Tablet\"}".getBytes(StandardCharsets.UTF_8));
+        return "Token " + user.get("user_token").getAsString();
+    }
+
+    /** A library item as the service holds it. */
+    private JsonObject cloudItem(String id) throws Exception {
+        return call("GET", "media", "/v2/media_info/" + id, otherDevice(), null);
+    }
+
+    private View row(int position) {
+        RecyclerView list = cloud(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAdapterPosition(list.getChildAt(i)) == position) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + position);
     }
 
     private static JsonObject call(String method, String endpoint, String path, String auth, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://" + endpoint + ".mediacloud.example" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", auth);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
         assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() / 100 == 2);
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -181,6 +235,10 @@ public class CloudJobsTest {
         throw new AssertionError("no Cloud tab");
     }
 
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     private boolean shown(int id) {
         View view = cloud(id);
         return view != null && view.isShown();
@@ -234,5 +292,49 @@ public class CloudJobsTest {
         AppHarness.run(300);
         assertEquals(List.of("Beach"), titles());
         AppHarness.screenshot(main, "cloud-favourites");
+    }
+
+    @Test
+    public void streamACloudVideoAndSendItsResumeOffsetBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openCloudTab();
+        signUpWithPlan();
+        String id = uploadFromAnotherDevice("Trip.mp4", 4000);
+        assertTrue(AppHarness.waitFor(() -> titles().size() == 1, 10000));
+        row(0).findViewById(R.id.item_image).performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(start.hasExtra("nativeplayer.wait.token"));
+        Activity player = AppHarness.launch(start);
+        assertTrue(player instanceof NativePlayerActivity);
+        assertTrue(shown(player, R.id.image_thumbnail));
+        assertTrue(AppHarness.waitFor(() -> !shown(player, R.id.image_thumbnail), 10000));
+        surfaceCreated(player.findViewById(R.id.surface_view));
+        assertTrue(AppHarness.waitFor(() -> cloudItemOffset(id) == 1, 5000));
+        AppHarness.screenshot(player, "cloud-player");
+        AppHarness.run(3000);
+        player.findViewById(R.id.btn_close).performClick();
+        AppHarness.waitFor(() -> cloudItemOffset(id) >= 2000, 5000);
+        System.out.println("DEBUG12 offset " + cloudItemOffset(id) + " pos " + MediaPlayerService.getCurrentPosition() + " type " + MediaPlayerService.SourceContent.getInstance().getCurrSourceType());        assertTrue(AppHarness.waitFor(() -> cloudItemOffset(id) >= 2000, 5000));
+    }
+
+    /** The host makes the surfaces of a view tree, as a phone's window system would once they show. */
+    private static void surfaceCreated(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaceCreated(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private long cloudItemOffset(String id) {
+        try {
+            return cloudItem(id).get("resume_offset").getAsLong();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -2447,8 +2447,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
     host.startActivity(intent);
 
 
-    // The request starts after the activity is launched. The receiver is registered in onCreate,
-    // so a reply that arrives before the activity registers is dropped.
+    // The request starts after the activity is launched. The receiver is registered in onCreate;
+    // a reply that arrives before that is kept and handed on once it registers.
     doCloudPlaybackRequest(host, content, token);
   }
 
@@ -2492,6 +2492,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         intent.putExtra(WAIT_URL_TOKEN, token);
         intent.putExtra(PLAY_URL_ERR_MSG, errorMsg);
         intent.setAction(PLAY_URL_RESOLVED);
+        sLastUrlResolved = intent;
         LocalBroadcastManager.getInstance(host).sendBroadcast(intent);
       }
 
@@ -3333,7 +3334,15 @@ public class NativePlayerActivity extends AppCompatActivity implements
     IntentFilter filter = new IntentFilter();
     filter.addAction(PLAY_URL_RESOLVED);
     LocalBroadcastManager.getInstance(this).registerReceiver(mUrlReceiver, filter);
+    // Posted so that processIntent has set mAheadToken; the receiver ignores other tokens.
+    Intent early = sLastUrlResolved;
+    if (early != null) {
+      mHandler.post(() -> mUrlReceiver.onReceive(this, early));
+    }
   }
+
+  /** The last cloud URL reply, for a player that registers after it was sent. */
+  private static volatile Intent sLastUrlResolved;
 
   void unregisterUrlReceiver() {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mUrlReceiver);
