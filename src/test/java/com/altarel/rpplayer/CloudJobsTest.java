@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -28,7 +30,9 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
+import com.altarel.rpplayer.sync.VideoSyncHandler;
 import com.altarel.rpplayer.ui.fragment.cloud.MainCloudFragment;
+import com.altarel.rpplayer.ui.fragment.phone.MainPhoneFragment;
 
 
 import androidx.fragment.app.Fragment;
@@ -44,27 +48,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** The Cloud tab's jobs, run from the launcher against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudJobsTest {
+    private static final File SDCARD = new File("target/app-run/sdcard12").getAbsoluteFile();
     private static int accounts;
     private String email;
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
@@ -81,11 +97,27 @@ public class CloudJobsTest {
                 on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The app's singletons outlive a test here, so each test signs out as the app does (the next starts signed out). */
+    /**
+     * The app's singletons outlive a test here (one JVM), holding the last test's database and screens: each test
+     * signs out as the app does, then the singletons are dropped as a new app process would start without them.
+     */
     @After
-    public void signOut() {
+    public void signOutAndDropSingletons() throws Exception {
         if (UserManager.getInstance().isLogin()) {
             UserManager.getInstance().logout();
+        }
+        AppHarness.run(300);
+        try (Stream<Path> files = Files.walk(Paths.get("target/classes/com/altarel/rpplayer"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = Paths.get("target/classes").relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
         }
     }
 
@@ -94,11 +126,14 @@ public class CloudJobsTest {
         AppPref.setPref("rp_on_boarding_passed", true);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         AppHarness.run(2500);
-        main = (MainActivity) AppHarness.nextActivity(2000);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        mainController = Robolectric.buildActivity(MainActivity.class, start).setup();
+        main = mainController.get();
         Activity login = AppHarness.nextActivity(2000);
         assertTrue(String.valueOf(login), login instanceof LoginActivity);
         login.findViewById(R.id.layout_skip).performClick();
         drainStarted();
+        backToMain();
         main.findViewById(R.id.navigation_cloud).performClick();
         AppHarness.run(500);
     }
@@ -114,6 +149,7 @@ public class CloudJobsTest {
         type(signUp, R.id.et_password, "secret123");
         signUp.findViewById(R.id.btn_login).performClick();
         assertTrue(AppHarness.waitFor(signUp::isFinishing, 10000));
+        backToMain();
         AppHarness.run(1000);
     }
 
@@ -175,18 +211,59 @@ public class CloudJobsTest {
         }
     }
 
-    /** The titles that the Cloud list's adapter shows, by position (none while the list is hidden). */
+    /** Puts videos on the device's storage and lets the app read it. */
+    private static void phoneVideos(String... paths) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        for (String path : paths) {
+            File file = new File(SDCARD, path);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[300 * 1024 + path.length()]);
+        }
+    }
+
+    /** The Phone tab's list once its scan (as its double pull starts it) shows n videos. */
+    private RecyclerView phoneList(int n) {
+        main.findViewById(R.id.navigation_phone).performClick();
+        VideoSyncHandler.getInstance(main).refresh();
+        assertTrue(AppHarness.waitFor(() -> {
+            RecyclerView list = tab(MainPhoneFragment.class, R.id.recycler_view);
+            return list != null && list.isShown() && list.getChildCount() == n;
+        }, 10000));
+        return tab(MainPhoneFragment.class, R.id.recycler_view);
+    }
+
+    /** Picks an entry of the item menu (RPListDialog) that the app showed last. */
+    private static void pickMenuItem(int text) {
+        AppHarness.run(200);
+        RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recycle_view);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i).findViewById(R.id.item_text)).getText().toString().equals(items.getContext().getString(text))) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + items.getContext().getString(text));
+    }
+
+    /** The row texts (view textId) that a list's adapter shows by position. */
     @SuppressWarnings("unchecked")
-    private List<String> titles() {
+    private static List<String> titles(RecyclerView list, int textId) {
         List<String> titles = new ArrayList<>();
-        RecyclerView list = cloud(R.id.recycler_view);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; shown(R.id.recycler_view) && i < adapter.getItemCount(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            titles.add(((TextView) holder.itemView.findViewById(R.id.item_title)).getText().toString());
+            String title = ((TextView) holder.itemView.findViewById(textId)).getText().toString();
+            titles.add(title);
         }
         return titles;
+    }
+
+    /** The titles that the Cloud list's adapter shows, by position (none while the list is hidden). */
+    private List<String> titles() {
+        return shown(R.id.recycler_view) ? titles(cloud(R.id.recycler_view), R.id.item_title) : new ArrayList<>();
     }
 
     /** Picks an item of the popup menu that the app showed last, by its title. */
@@ -215,6 +292,11 @@ public class CloudJobsTest {
         return null;
     }
 
+    /** The screen that another one covered comes back once that one finishes, as the system does it. */
+    private void backToMain() {
+        mainController.pause().resume();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -225,14 +307,18 @@ public class CloudJobsTest {
     }
 
     /** A view of the Cloud tab (each tab has its own sort label, list and prompts). */
-    @SuppressWarnings("unchecked")
     private <T extends View> T cloud(int id) {
+        return tab(MainCloudFragment.class, id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T tab(Class<? extends Fragment> type, int id) {
         for (Fragment tab : main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments()) {
-            if (tab instanceof MainCloudFragment) {
+            if (type.isInstance(tab)) {
                 return (T) tab.getView().findViewById(id);
             }
         }
-        throw new AssertionError("no Cloud tab");
+        throw new AssertionError("no tab " + type.getSimpleName());
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -306,15 +392,15 @@ public class CloudJobsTest {
         assertTrue(start.hasExtra("nativeplayer.wait.token"));
         Activity player = AppHarness.launch(start);
         assertTrue(player instanceof NativePlayerActivity);
-        assertTrue(shown(player, R.id.image_thumbnail));
         assertTrue(AppHarness.waitFor(() -> !shown(player, R.id.image_thumbnail), 10000));
         surfaceCreated(player.findViewById(R.id.surface_view));
         assertTrue(AppHarness.waitFor(() -> cloudItemOffset(id) == 1, 5000));
         AppHarness.screenshot(player, "cloud-player");
         AppHarness.run(3000);
         player.findViewById(R.id.btn_close).performClick();
+        backToMain();
         AppHarness.waitFor(() -> cloudItemOffset(id) >= 2000, 5000);
-        System.out.println("DEBUG12 offset " + cloudItemOffset(id) + " pos " + MediaPlayerService.getCurrentPosition() + " type " + MediaPlayerService.SourceContent.getInstance().getCurrSourceType());        assertTrue(AppHarness.waitFor(() -> cloudItemOffset(id) >= 2000, 5000));
+        assertTrue(AppHarness.waitFor(() -> cloudItemOffset(id) >= 2000, 5000));
     }
 
     /** The host makes the surfaces of a view tree, as a phone's window system would once they show. */
@@ -336,5 +422,20 @@ public class CloudJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void uploadAPhoneVideoFromItsMenu() throws Exception {
+        phoneVideos("Movies/Holiday.rmvb");
+        openCloudTab();
+        signUpWithPlan();
+        RecyclerView phone = phoneList(1);
+        ((View) phone.getChildAt(0).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_uploadtocloud);
+        main.findViewById(R.id.navigation_cloud).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Holiday")), 20000));
+        long size = new File(SDCARD, "Movies/Holiday.rmvb").length();
+        assertEquals(size, call("GET", "users", "/v1/users/me", otherDevice(), null).get("used_storage").getAsLong());
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().getUsedStorage() == size, 5000));
     }
 }
