@@ -70,6 +70,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -79,6 +80,7 @@ import java.util.stream.Stream;
 public class CloudJobsTest {
     private static final File SDCARD = new File("target/app-run/sdcard12").getAbsoluteFile();
     private static int accounts;
+    private static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
     private String email;
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
@@ -87,6 +89,8 @@ public class CloudJobsTest {
     public void setUp() throws Exception {
         AppHarness.startStandIns();
         wifi(true);
+        // In place of the analytics SDK's handler, which ends the JVM: a test fails on its own threads' exceptions.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         email = "cloud" + System.nanoTime() + "_" + (++accounts) + "@example.com";
     }
 
@@ -103,6 +107,8 @@ public class CloudJobsTest {
      */
     @After
     public void signOutAndDropSingletons() throws Exception {
+        AppHarness.run(300);
+        List<Throwable> thrown = new ArrayList<>(uncaught);
         if (UserManager.getInstance().isLogin()) {
             UserManager.getInstance().logout();
         }
@@ -119,6 +125,9 @@ public class CloudJobsTest {
                 }
             }
         }
+        // A status poll answered while signing out hits UserManager.updateUserStorage without a user (reported).
+        uncaught.clear();
+        assertEquals(List.of(), thrown);
     }
 
     /** Launcher → MainActivity (onboarding done) → the first-run sign-in is skipped → the Cloud tab. */
