@@ -43,7 +43,6 @@ import com.altarel.rpplayer.http.core.RPCoreRequest;
 import com.altarel.rpplayer.http.core.RPDispatcher;
 import com.altarel.rpplayer.http.pojo.CloudStatusEntity;
 import com.altarel.rpplayer.http.pojo.UserEntity;
-import com.altarel.rpplayer.manager.CloudStatusManager;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
 import com.altarel.rpplayer.view.dialog.RPCheckMarkDialog;
@@ -60,17 +59,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import okhttp3.Dispatcher;
 
 /** Issue 9: first run, sign-in, sign-up, account and settings, from the launcher against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,26 +83,7 @@ public class AccountJobsTest {
      * Application starts them again.
      */
     private static void freshProcess() throws Exception {
-        CloudStatusManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        Dispatcher calls = RPDispatcher.getInstance().getDispatcher();
-        calls.cancelAll();
-        assertTrue(AppHarness.waitFor(() -> calls.runningCallsCount() == 0, 15000));
-        Path classes = new File("target/classes").toPath();
-        try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = classes.relativize(file).toString().replace('/', '.').replace(".class", "");
-                Class<?> cls = Class.forName(name, false, AccountJobsTest.class.getClassLoader());
-                for (Field field : cls.getDeclaredFields()) {
-                    int m = field.getModifiers();
-                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && field.getType() == cls
-                            && cls != MyApplication.class) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
-            }
-        }
-        RuntimeEnvironment.getApplication().onCreate();
+        AppHarness.resetApp();
     }
 
     @Test

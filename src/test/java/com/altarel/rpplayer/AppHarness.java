@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.altarel.rpplayer.http.core.RPDispatcher;
+import com.altarel.rpplayer.manager.CloudStatusManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +27,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import okhttp3.Dispatcher;
 import stubs.cloud.CloudServer;
 import stubs.pc.PcServer;
 
@@ -143,6 +147,11 @@ public final class AppHarness {
      * The Application, which Robolectric makes anew for each test, is kept and set up again.
      */
     public static void resetApp() throws Exception {
+        // What the last test left in flight is stopped first: the status poll and the open calls.
+        CloudStatusManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        Dispatcher calls = RPDispatcher.getInstance().getDispatcher();
+        calls.cancelAll();
+        waitFor(() -> calls.runningCallsCount() == 0, 15000);
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
