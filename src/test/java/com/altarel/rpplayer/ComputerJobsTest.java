@@ -57,9 +57,12 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import stubs.pc.PcServer;
 
@@ -72,6 +75,13 @@ public class ComputerJobsTest {
     @Before
     public void standIns() throws Exception {
         AppHarness.resetApp();
+        // Other test classes leave videos in the PC's folder (another "beach" among them): it starts with these only.
+        Path root = VIDEOS.toPath();
+        VIDEOS.mkdirs();
+        try (Stream<Path> left = Files.walk(root)) {
+            left.filter(f -> !f.equals(root) && !root.relativize(f).toString().startsWith("."))
+                    .sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
         AppHarness.startStandIns();
         new File(VIDEOS, "Holiday").mkdirs();
         Files.write(new File(VIDEOS, "Holiday/beach.mp4").toPath(), new byte[300_000]);
