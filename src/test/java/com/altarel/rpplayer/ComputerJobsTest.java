@@ -31,6 +31,7 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.ui.fragment.LoginFragment;
+import com.altarel.rpplayer.ui.fragment.pc.MyComputerFragment;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
 import com.altarel.rpplayer.ui.fragment.phone.PhoneVideoListFragment;
 
@@ -259,6 +260,31 @@ public class ComputerJobsTest {
         AppHarness.run(2000);
         assertTrue(!new File(FileUtil.getAPPDefaultLocation() + "PC-" + find(main, PCVideoListFragment.class)
                 .getDevicePingEntity().getInstanceName() + "/beach.mp4").exists());
+    }
+
+    @Test
+    public void withThePcOffTheTabSaysSoAndRetryFindsItOnceItIsBack() throws Exception {
+        int port = AppHarness.pc.port();
+        AppHarness.pc.stop();
+        MainActivity main;
+        View page;
+        try {
+            main = signUpAndOpenComputer();
+            assertTrue("no-PC page", AppHarness.waitFor(() -> find(main, MyComputerFragment.class) != null, 20000));
+            page = find(main, MyComputerFragment.class).getView();
+            // The cloud lists the PC, but it does not answer: the page names it and tells how to reach it.
+            TextView text = page.findViewById(R.id.content_ph_1);
+            String named = main.getString(R.string.your_computer_list_empty_1, "PC");
+            assertTrue(String.valueOf(text.getText()), AppHarness.waitFor(() -> named.contentEquals(text.getText()), 20000));
+            AppHarness.screenshot(main, "computer-not-found");
+            page.findViewById(R.id.learn_more).performClick();
+            Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(String.valueOf(help), help.getDataString().endsWith("/help/my-computer"));
+        } finally {
+            AppHarness.pc = PcServer.start(port, VIDEOS, "pc-1");
+        }
+        page.findViewById(R.id.btn_try).performClick();
+        videoList(main);
     }
 
     /** The folder the app's scan of the phone's storage starts from (fixed when the app first scans). */
