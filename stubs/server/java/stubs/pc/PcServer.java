@@ -54,6 +54,8 @@ public class PcServer {
     /** The library base URL the ping announces; requests append media_info, media_files... */
     public static final String BASE = "/webapi/library/";
     static final String VERSION = "2.1";
+    /** The version the ping announces (a test may announce an older PC app). */
+    public volatile String version = VERSION;
 
     private static final Gson GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).disableHtmlEscaping().create();
@@ -301,7 +303,7 @@ public class PcServer {
         JsonObject o = new JsonObject();
         o.addProperty("instance_id", instanceId);
         o.addProperty("instance_name", hostName());
-        o.addProperty("version", VERSION);
+        o.addProperty("version", version);
         JsonObject lib = new JsonObject();
         lib.addProperty("base_url", BASE);
         JsonArray libs = new JsonArray();

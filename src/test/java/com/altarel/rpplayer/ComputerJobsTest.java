@@ -287,6 +287,23 @@ public class ComputerJobsTest {
         videoList(main);
     }
 
+    @Test
+    public void aPcWithAnAppOlderThan21ShowsTheUpdateTextInsteadOfItsVideos() throws Exception {
+        AppHarness.pc.version = "2.0";
+        try {
+            MainActivity main = signUpAndOpenComputer();
+            assertTrue("PC page", AppHarness.waitFor(() -> find(main, PCVideoListFragment.class) != null, 20000));
+            View page = find(main, PCVideoListFragment.class).getView();
+            TextView text = page.findViewById(R.id.empty_text);
+            assertTrue("update text", AppHarness.waitFor(() -> String.valueOf(text.getText()).contains("out of date"), 15000));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.empty_layout).getVisibility());
+            AppHarness.screenshot(main, "computer-old-pc");
+            assertEquals(0, ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildCount());
+        } finally {
+            AppHarness.pc.version = "2.1";
+        }
+    }
+
     /** The folder the app's scan of the phone's storage starts from (fixed when the app first scans). */
     private static File scanRoot() throws Exception {
         Field root = ScanEngine.class.getDeclaredField("ROOT");
