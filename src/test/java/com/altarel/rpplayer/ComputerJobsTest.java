@@ -31,6 +31,7 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.ui.fragment.LoginFragment;
+import com.altarel.rpplayer.ui.fragment.pc.ComputerFragment;
 import com.altarel.rpplayer.ui.fragment.pc.MyComputerFragment;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
 import com.altarel.rpplayer.ui.fragment.phone.PhoneVideoListFragment;
@@ -304,6 +305,79 @@ public class ComputerJobsTest {
         }
     }
 
+    @Test
+    public void browseThePcLibrarySortedSearchedByFavouriteAndByFolder() throws Exception {
+        MainActivity main = signUpAndOpenComputer();
+        RecyclerView list = videoList(main);
+        View tab = find(main, ComputerFragment.class).getParentFragment().getView();
+        tab.findViewById(R.id.option_sort).performClick();
+        pickPopupItem(main.getString(R.string.menu_sort_name));
+        assertTrue(AppHarness.waitFor(() -> List.of("beach", "talk").equals(titles(list)), 5000));
+        assertEquals(main.getString(R.string.menu_sort_name), ((TextView) tab.findViewById(R.id.option_sort)).getText().toString());
+
+        main.findViewById(R.id.btn_search).performClick();
+        ((EditText) main.findViewById(R.id.search_input)).setText("ta");
+        assertTrue(AppHarness.waitFor(() -> List.of("talk").equals(titles(list)), 5000));
+        main.findViewById(R.id.search_back).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles(list).size() == 2, 5000));
+
+        rowTitled(list, "beach").findViewById(R.id.item_favorite).performClick();
+        main.findViewById(R.id.btn_favorite).performClick();
+        assertTrue(AppHarness.waitFor(() -> List.of("beach").equals(titles(list)), 5000));
+        main.findViewById(R.id.btn_favorite).performClick();
+
+        // Folder mode lists the PC folder's own videos under its name, and Holiday's apart.
+        tab.findViewById(R.id.option_folder).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles(list).contains("Holiday") && titles(list).size() == 2, 5000));
+        AppHarness.screenshot(main, "computer-folders");
+        rowTitled(list, R.id.item_folder_title, "Holiday").findViewById(R.id.item_folder_title).performClick();
+        assertTrue(AppHarness.waitFor(() -> List.of("beach").equals(titles(list)), 5000));
+        main.findViewById(R.id.folder_back).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles(list).contains("Holiday") && titles(list).size() == 2, 5000));
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View folder = row.findViewById(R.id.folder_layout);
+            TextView title = row.findViewById(folder != null && folder.getVisibility() == View.VISIBLE
+                    ? R.id.item_folder_title : R.id.item_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Picks an item of the popup menu that the app showed last, by its title. */
+    private static void pickPopupItem(String title) {
+        AppHarness.run(200);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView items = (android.widget.ListView) withType(popup.getContentView(), android.widget.ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                AppHarness.run(300);
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the popup");
+    }
+
+    private static View withType(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The folder the app's scan of the phone's storage starts from (fixed when the app first scans). */
     private static File scanRoot() throws Exception {
         Field root = ScanEngine.class.getDeclaredField("ROOT");
@@ -320,8 +394,12 @@ public class ComputerJobsTest {
     }
 
     private static View rowTitled(RecyclerView list, String title) {
+        return rowTitled(list, R.id.item_title, title);
+    }
+
+    private static View rowTitled(RecyclerView list, int textId, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.item_title);
+            TextView text = list.getChildAt(i).findViewById(textId);
             if (text != null && title.contentEquals(text.getText())) {
                 return list.getChildAt(i);
             }
