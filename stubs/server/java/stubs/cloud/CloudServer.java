@@ -261,6 +261,15 @@ public class CloudServer {
     }
 
     /** Usage: CloudServer DATA_DIR [PC_ADDRESS [PC_INSTANCE_ID]] (listens on port 443). */
+    /** The messages sent to the account's devices, as "device id:message type" (tests only). */
+    public synchronized List<String> messages(String email) {
+        List<String> sent = new ArrayList<>();
+        for (Map<String, Object> m : usersByEmail.get(email.toLowerCase(Locale.ROOT)).messages) {
+            sent.add(m.get("device_id") + ":" + m.get("message_type"));
+        }
+        return sent;
+    }
+
     public static void main(String[] args) {
         if (args.length < 1) {
             System.err.println("usage: CloudServer DATA_DIR [PC_ADDRESS [PC_INSTANCE_ID]]");

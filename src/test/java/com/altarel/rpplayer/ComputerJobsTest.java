@@ -66,6 +66,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import stubs.cloud.CloudServer;
 import stubs.pc.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -278,6 +279,10 @@ public class ComputerJobsTest {
             String named = main.getString(R.string.your_computer_list_empty_1, "PC");
             assertTrue(String.valueOf(text.getText()), AppHarness.waitFor(() -> named.contentEquals(text.getText()), 20000));
             AppHarness.screenshot(main, "computer-not-found");
+            // Out of reach at home, the PC is asked through the cloud to start its relay.
+            String email = UserManager.getInstance().getUser().getEmail();
+            assertTrue("relay", AppHarness.waitFor(() -> AppHarness.cloud.messages(email)
+                    .contains(CloudServer.DEFAULT_PC_ID + ":start_relay"), 15000));
             page.findViewById(R.id.learn_more).performClick();
             Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertTrue(String.valueOf(help), help.getDataString().endsWith("/help/my-computer"));
