@@ -294,6 +294,24 @@ public class ComputerJobsTest {
     }
 
     @Test
+    public void signingOutWhileThePcWasNeverReachedEndsTheSession() throws Exception {
+        int port = AppHarness.pc.port();
+        AppHarness.pc.stop();
+        try {
+            MainActivity main = signUpAndOpenComputer();
+            assertTrue("no-PC page", AppHarness.waitFor(() -> find(main, MyComputerFragment.class) != null, 20000));
+            main.findViewById(R.id.btn_menu).performClick();
+            pickPopupItem(main.getString(R.string.preferences));
+            Activity settings = AppHarness.nextActivity(2000);
+            settings.findViewById(R.id.settings_sign_out).performClick();
+            assertTrue("signed out", AppHarness.waitFor(() -> !UserManager.getInstance().isLogin(), 10000));
+            assertTrue(AppHarness.waitFor(() -> find(main, LoginFragment.class) != null, 5000));
+        } finally {
+            AppHarness.pc = PcServer.start(port, VIDEOS, "pc-1");
+        }
+    }
+
+    @Test
     public void aPcWithAnAppOlderThan21ShowsTheUpdateTextInsteadOfItsVideos() throws Exception {
         AppHarness.pc.version = "2.0";
         try {

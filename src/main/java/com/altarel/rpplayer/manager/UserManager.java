@@ -189,7 +189,7 @@ public class UserManager{
         PCDeviceSyncHandler.getInstance(null).clear();
         CloudMediaInfoSyncHandler.getInstance(null).clear();
         CloudStatusManager.getInstance(mContext).release();
-        PCDeviceProvider.getInstance(null).deleteAll();
+        PCDeviceProvider.getInstance(mContext).deleteAll();
         Authorization.getInstance().removeAll();
         DownloadMIProvider.getInstance(mContext).deleteAll();
         TransferProvider.getInstance(mContext).deleteAll();
