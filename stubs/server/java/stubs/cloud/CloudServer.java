@@ -260,7 +260,6 @@ public class CloudServer {
         }
     }
 
-    /** Usage: CloudServer DATA_DIR [PC_ADDRESS [PC_INSTANCE_ID]] (listens on port 443). */
     /** The messages sent to the account's devices, as "device id:message type" (tests only). */
     public synchronized List<String> messages(String email) {
         List<String> sent = new ArrayList<>();
@@ -270,6 +269,7 @@ public class CloudServer {
         return sent;
     }
 
+    /** Usage: CloudServer DATA_DIR [PC_ADDRESS [PC_INSTANCE_ID]] (listens on port 443). */
     public static void main(String[] args) {
         if (args.length < 1) {
             System.err.println("usage: CloudServer DATA_DIR [PC_ADDRESS [PC_INSTANCE_ID]]");

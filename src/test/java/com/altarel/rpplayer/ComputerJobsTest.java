@@ -317,9 +317,11 @@ public class ComputerJobsTest {
         try {
             MainActivity main = signUpAndOpenComputer();
             assertTrue("PC page", AppHarness.waitFor(() -> find(main, PCVideoListFragment.class) != null, 20000));
+            String name = find(main, PCVideoListFragment.class).getDevicePingEntity().getInstanceName();
             View page = find(main, PCVideoListFragment.class).getView();
             TextView text = page.findViewById(R.id.empty_text);
-            assertTrue("update text", AppHarness.waitFor(() -> String.valueOf(text.getText()).contains("out of date"), 15000));
+            String update = main.getString(R.string.pc_uncompatible_message, name, name);
+            assertTrue("update text", AppHarness.waitFor(() -> String.valueOf(text.getText()).startsWith(update), 15000));
             assertEquals(View.VISIBLE, page.findViewById(R.id.empty_layout).getVisibility());
             AppHarness.screenshot(main, "computer-old-pc");
             assertEquals(0, ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildCount());
