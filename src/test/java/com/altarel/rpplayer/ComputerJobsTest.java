@@ -31,6 +31,8 @@ import com.altarel.rpplayer.ui.activity.MainActivity;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.ui.fragment.LoginFragment;
+import com.altarel.rpplayer.ui.fragment.pc.ComputerFragment;
+import com.altarel.rpplayer.ui.fragment.pc.MyComputerFragment;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
 import com.altarel.rpplayer.ui.fragment.phone.PhoneVideoListFragment;
 
@@ -57,10 +59,14 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
+import stubs.cloud.CloudServer;
 import stubs.pc.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,13 @@ public class ComputerJobsTest {
     @Before
     public void standIns() throws Exception {
         AppHarness.resetApp();
+        // Other test classes leave videos in the PC's folder (another "beach" among them): it starts with these only.
+        Path root = VIDEOS.toPath();
+        VIDEOS.mkdirs();
+        try (Stream<Path> left = Files.walk(root)) {
+            left.filter(f -> !f.equals(root) && !root.relativize(f).toString().startsWith("."))
+                    .sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
         AppHarness.startStandIns();
         new File(VIDEOS, "Holiday").mkdirs();
         Files.write(new File(VIDEOS, "Holiday/beach.mp4").toPath(), new byte[300_000]);
@@ -251,6 +264,145 @@ public class ComputerJobsTest {
                 .getDevicePingEntity().getInstanceName() + "/beach.mp4").exists());
     }
 
+    @Test
+    public void withThePcOffTheTabSaysSoAndRetryFindsItOnceItIsBack() throws Exception {
+        int port = AppHarness.pc.port();
+        AppHarness.pc.stop();
+        MainActivity main;
+        View page;
+        try {
+            main = signUpAndOpenComputer();
+            assertTrue("no-PC page", AppHarness.waitFor(() -> find(main, MyComputerFragment.class) != null, 20000));
+            page = find(main, MyComputerFragment.class).getView();
+            // The cloud lists the PC, but it does not answer: the page names it and tells how to reach it.
+            TextView text = page.findViewById(R.id.content_ph_1);
+            String named = main.getString(R.string.your_computer_list_empty_1, "PC");
+            assertTrue(String.valueOf(text.getText()), AppHarness.waitFor(() -> named.contentEquals(text.getText()), 20000));
+            AppHarness.screenshot(main, "computer-not-found");
+            // Out of reach at home, the PC is asked through the cloud to start its relay.
+            String email = UserManager.getInstance().getUser().getEmail();
+            assertTrue("relay", AppHarness.waitFor(() -> AppHarness.cloud.messages(email)
+                    .contains(CloudServer.DEFAULT_PC_ID + ":start_relay"), 15000));
+            page.findViewById(R.id.learn_more).performClick();
+            Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(String.valueOf(help), help.getDataString().endsWith("/help/my-computer"));
+        } finally {
+            AppHarness.pc = PcServer.start(port, VIDEOS, "pc-1");
+        }
+        page.findViewById(R.id.btn_try).performClick();
+        videoList(main);
+    }
+
+    @Test
+    public void signingOutWhileThePcWasNeverReachedEndsTheSession() throws Exception {
+        int port = AppHarness.pc.port();
+        AppHarness.pc.stop();
+        try {
+            MainActivity main = signUpAndOpenComputer();
+            assertTrue("no-PC page", AppHarness.waitFor(() -> find(main, MyComputerFragment.class) != null, 20000));
+            main.findViewById(R.id.btn_menu).performClick();
+            pickPopupItem(main.getString(R.string.preferences));
+            Activity settings = AppHarness.nextActivity(2000);
+            settings.findViewById(R.id.settings_sign_out).performClick();
+            assertTrue("signed out", AppHarness.waitFor(() -> !UserManager.getInstance().isLogin(), 10000));
+            assertTrue(AppHarness.waitFor(() -> find(main, LoginFragment.class) != null, 5000));
+        } finally {
+            AppHarness.pc = PcServer.start(port, VIDEOS, "pc-1");
+        }
+    }
+
+    @Test
+    public void aPcWithAnAppOlderThan21ShowsTheUpdateTextInsteadOfItsVideos() throws Exception {
+        AppHarness.pc.version = "2.0";
+        try {
+            MainActivity main = signUpAndOpenComputer();
+            assertTrue("PC page", AppHarness.waitFor(() -> find(main, PCVideoListFragment.class) != null, 20000));
+            String name = find(main, PCVideoListFragment.class).getDevicePingEntity().getInstanceName();
+            View page = find(main, PCVideoListFragment.class).getView();
+            TextView text = page.findViewById(R.id.empty_text);
+            String update = main.getString(R.string.pc_uncompatible_message, name, name);
+            assertTrue("update text", AppHarness.waitFor(() -> String.valueOf(text.getText()).startsWith(update), 15000));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.empty_layout).getVisibility());
+            AppHarness.screenshot(main, "computer-old-pc");
+            assertEquals(0, ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildCount());
+        } finally {
+            AppHarness.pc.version = "2.1";
+        }
+    }
+
+    @Test
+    public void browseThePcLibrarySortedSearchedByFavouriteAndByFolder() throws Exception {
+        MainActivity main = signUpAndOpenComputer();
+        RecyclerView list = videoList(main);
+        View tab = find(main, ComputerFragment.class).getParentFragment().getView();
+        tab.findViewById(R.id.option_sort).performClick();
+        pickPopupItem(main.getString(R.string.menu_sort_name));
+        assertTrue(AppHarness.waitFor(() -> List.of("beach", "talk").equals(titles(list)), 5000));
+        assertEquals(main.getString(R.string.menu_sort_name), ((TextView) tab.findViewById(R.id.option_sort)).getText().toString());
+
+        main.findViewById(R.id.btn_search).performClick();
+        ((EditText) main.findViewById(R.id.search_input)).setText("ta");
+        assertTrue(AppHarness.waitFor(() -> List.of("talk").equals(titles(list)), 5000));
+        main.findViewById(R.id.search_back).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles(list).size() == 2, 5000));
+
+        rowTitled(list, "beach").findViewById(R.id.item_favorite).performClick();
+        main.findViewById(R.id.btn_favorite).performClick();
+        assertTrue(AppHarness.waitFor(() -> List.of("beach").equals(titles(list)), 5000));
+        main.findViewById(R.id.btn_favorite).performClick();
+
+        // Folder mode lists the PC folder's own videos under its name, and Holiday's apart.
+        tab.findViewById(R.id.option_folder).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles(list).contains("Holiday") && titles(list).size() == 2, 5000));
+        AppHarness.screenshot(main, "computer-folders");
+        rowTitled(list, R.id.item_folder_title, "Holiday").findViewById(R.id.item_folder_title).performClick();
+        assertTrue(AppHarness.waitFor(() -> List.of("beach").equals(titles(list)), 5000));
+        main.findViewById(R.id.folder_back).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles(list).contains("Holiday") && titles(list).size() == 2, 5000));
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View folder = row.findViewById(R.id.folder_layout);
+            TextView title = row.findViewById(folder != null && folder.getVisibility() == View.VISIBLE
+                    ? R.id.item_folder_title : R.id.item_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Picks an item of the popup menu that the app showed last, by its title. */
+    private static void pickPopupItem(String title) {
+        AppHarness.run(200);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView items = (android.widget.ListView) withType(popup.getContentView(), android.widget.ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                AppHarness.run(300);
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the popup");
+    }
+
+    private static View withType(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The folder the app's scan of the phone's storage starts from (fixed when the app first scans). */
     private static File scanRoot() throws Exception {
         Field root = ScanEngine.class.getDeclaredField("ROOT");
@@ -267,8 +419,12 @@ public class ComputerJobsTest {
     }
 
     private static View rowTitled(RecyclerView list, String title) {
+        return rowTitled(list, R.id.item_title, title);
+    }
+
+    private static View rowTitled(RecyclerView list, int textId, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.item_title);
+            TextView text = list.getChildAt(i).findViewById(textId);
             if (text != null && title.contentEquals(text.getText())) {
                 return list.getChildAt(i);
             }
