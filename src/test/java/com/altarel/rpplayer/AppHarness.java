@@ -47,7 +47,9 @@ public final class AppHarness {
         if (cloud != null) {
             return;
         }
+        // Each test JVM starts with an empty PC folder: what another test class saved there stays out.
         File videos = new File(WORK, "pc-videos");
+        deleteTree(videos);
         videos.mkdirs();
         pc = PcServer.start(0, videos, "pc-1");
         cloud = CloudServer.start(443, new File(WORK, "cloud"), "127.0.0.1:" + pc.port());
@@ -167,6 +169,16 @@ public final class AppHarness {
             }
         }
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     private static void sleep(long millis) {
