@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +32,7 @@ import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.sync.VideoSyncHandler;
+import com.altarel.rpplayer.transfer.DownloadTask;
 import com.altarel.rpplayer.ui.fragment.cloud.MainCloudFragment;
 import com.altarel.rpplayer.ui.fragment.phone.MainPhoneFragment;
 
@@ -53,7 +55,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -108,11 +112,12 @@ public class CloudJobsTest {
     @After
     public void signOutAndDropSingletons() throws Exception {
         AppHarness.run(300);
-        List<Throwable> thrown = new ArrayList<>(uncaught);
         if (UserManager.getInstance().isLogin()) {
             UserManager.getInstance().logout();
         }
         AppHarness.run(300);
+        List<Throwable> thrown = new ArrayList<>(uncaught);
+        uncaught.clear();
         try (Stream<Path> files = Files.walk(Paths.get("target/classes/com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = Paths.get("target/classes").relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
@@ -125,8 +130,6 @@ public class CloudJobsTest {
                 }
             }
         }
-        // A status poll answered while signing out hits UserManager.updateUserStorage without a user (reported).
-        uncaught.clear();
         assertEquals(List.of(), thrown);
     }
 
@@ -446,5 +449,68 @@ public class CloudJobsTest {
         long size = new File(SDCARD, "Movies/Holiday.rmvb").length();
         assertEquals(size, call("GET", "users", "/v1/users/me", otherDevice(), null).get("used_storage").getAsLong());
         assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().getUsedStorage() == size, 5000));
+    }
+
+    @Test
+    public void downloadACloudVideoFromItsMenu() throws Exception {
+        phoneVideos();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        openCloudTab();
+        signUpWithPlan();
+        uploadFromAnotherDevice("Trip.mp4", 4000);
+        assertTrue(AppHarness.waitFor(() -> titles().size() == 1, 10000));
+        File file = new File(downloadsFolder(), "RealPlayer Cloud/Trip.mp4");
+        ((View) row(0).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_download);
+        // Once in the downloads folder, the file goes to the media scanner, whose answer brings it to the Phone tab
+        // (the host's scanner records the request and gives no answer).
+        assertTrue(file.getPath(), AppHarness.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()), 20000));
+        assertEquals(4000, file.length());
+        Activity centre = WebVideoJobsTest.openCentre(main);
+        assertTrue(WebVideoJobsTest.rows(centre), WebVideoJobsTest.rowShows(centre, "Trip", 5000));
+        AppHarness.screenshot(centre, "cloud-download-centre");
+    }
+
+    /** The downloads folder, fixed when DownloadTask first loaded (an earlier test's storage in this JVM). */
+    private static File downloadsFolder() throws Exception {
+        Field path = DownloadTask.class.getDeclaredField("DOWNLOAD_PATH");
+        path.setAccessible(true);
+        File folder = new File(String.valueOf(path.get(null)));
+        folder.mkdirs();
+        return folder;
+    }
+
+    @Test
+    public void shareACloudVideoAndDeleteAnother() throws Exception {
+        phoneVideos();
+        // On a phone the downloads folder lies in the shared storage, which the share's FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(downloadsFolder().getParentFile().getParentFile().toPath());
+        openCloudTab();
+        signUpWithPlan();
+        String gone = uploadFromAnotherDevice("Old.mp4", 2000);
+        uploadFromAnotherDevice("Kept.mp4", 3000);
+        cloud(R.id.option_sort).performClick();
+        pickPopupItem(main.getString(R.string.menu_sort_name));
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Kept", "Old")), 10000));
+
+        ((View) row(0).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_share);
+        Intent[] chooser = new Intent[1];
+        assertTrue("shared", AppHarness.waitFor(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null, 20000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(String.valueOf(send.getExtras()), String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("Kept.mp4"));
+
+        ((View) row(1).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.delete_cloud_tips), ((TextView) confirm.findViewById(R.id.dialog_tip)).getText().toString());
+        confirm.findViewById(R.id.dialog_btn_positive).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Kept")), 10000));
+        assertTrue(!confirm.isShowing());
+        HttpURLConnection c = (HttpURLConnection) new URL("https://media.mediacloud.example/v2/media_info/" + gone).openConnection();
+        c.setRequestProperty("Authorization", otherDevice());
+        assertEquals(404, c.getResponseCode());
     }
 }

@@ -171,11 +171,15 @@ public class UserManager{
     }
 
     /**
-     * Called only while logged in; mUser being null here throws.
+     * A status poll may answer after the user signed out: then there is no user to update.
      */
     public void updateUserStorage(long used, long capacity){
-        mUser.setAllocatedStorage(capacity);
-        mUser.setUsedStorage(used);
+        UserEntity user = mUser;
+        if (user == null) {
+            return;
+        }
+        user.setAllocatedStorage(capacity);
+        user.setUsedStorage(used);
     }
 
     public void logout(){
