@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -223,8 +224,13 @@ public class CloudJobsTest {
         }
     }
 
-    /** Puts videos on the device's storage and lets the app read it. */
+    /** Puts videos on the device's storage (emptied first: it outlives a run) and lets the app read it. */
     private static void phoneVideos(String... paths) throws Exception {
+        if (SDCARD.exists()) {
+            try (Stream<Path> files = Files.walk(SDCARD.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
@@ -512,5 +518,75 @@ public class CloudJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL("https://media.mediacloud.example/v2/media_info/" + gone).openConnection();
         c.setRequestProperty("Authorization", otherDevice());
         assertEquals(404, c.getResponseCode());
+    }
+
+    @Test
+    public void uploadGuardsInTheirOrder() throws Exception {
+        phoneVideos("Movies/Big.rmvb", "Movies/Clip.rmvb", "Movies/Long.rmvb");
+        // Sparse files: more than the plan's storage, and one long enough to be still uploading when asked again.
+        try (RandomAccessFile big = new RandomAccessFile(new File(SDCARD, "Movies/Big.rmvb"), "rw");
+             RandomAccessFile clip = new RandomAccessFile(new File(SDCARD, "Movies/Clip.rmvb"), "rw")) {
+            big.setLength(6L << 30);
+            clip.setLength(20L << 20);
+        }
+        openCloudTab();
+        phoneList(3);
+        uploadFromItemMenu("Big");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        main.findViewById(R.id.navigation_cloud).performClick();
+        AppHarness.run(300);
+        signUp();
+        phoneList(3);
+        uploadFromItemMenu("Big");
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PricePlanActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, next.getIntExtra("from", -1));
+
+        AppHarness.cloud.grantPlan(email);
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 10000));
+        uploadFromItemMenu("Big");
+        assertEquals(main.getString(R.string.cloud_storage_full), warning());
+        uploadFromItemMenu("Clip");
+        uploadFromItemMenu("Clip");
+        assertEquals(main.getString(R.string.cloud_same_content_uploading), warning());
+        main.findViewById(R.id.navigation_cloud).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Clip")), 30000));
+        phoneList(3);
+        uploadFromItemMenu("Clip");
+        assertEquals(main.getString(R.string.media_already_upload_cloud), warning());
+
+        wifi(false);
+        uploadFromItemMenu("Long");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.usingcellular4upload), ((TextView) prompt.findViewById(R.id.dialog_tip)).getText().toString());
+        prompt.findViewById(R.id.dialog_btn_negative).performClick();
+        AppHarness.run(2000);
+        main.findViewById(R.id.navigation_cloud).performClick();
+        AppHarness.run(300);
+        assertEquals(List.of("Clip"), titles());
+    }
+
+    /** Picks "upload to cloud" in the item menu of the Phone tab's video of that title. */
+    private void uploadFromItemMenu(String title) {
+        RecyclerView phone = tab(MainPhoneFragment.class, R.id.recycler_view);
+        for (int i = 0; i < phone.getChildCount(); i++) {
+            View row = phone.getChildAt(i);
+            if (row.findViewById(R.id.item_title) != null && title.equals(((TextView) row.findViewById(R.id.item_title)).getText().toString())) {
+                ((View) row.findViewById(R.id.item_more).getParent()).performClick();
+                pickMenuItem(R.string.menu_more_options_uploadtocloud);
+                return;
+            }
+        }
+        throw new AssertionError("no phone video " + title);
+    }
+
+    /** The message of the warning that the app showed last, which is then closed. */
+    private static String warning() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+        dialog.dismiss();
+        return message;
     }
 }
