@@ -473,7 +473,7 @@ public class CloudJobsTest {
         assertTrue(file.getPath(), AppHarness.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()), 20000));
         assertEquals(4000, file.length());
         Activity centre = WebVideoJobsTest.openCentre(main);
-        assertTrue(WebVideoJobsTest.rows(centre), WebVideoJobsTest.rowShows(centre, "Trip", 5000));
+        assertTrue(WebVideoJobsTest.rows(centre), WebVideoJobsTest.rowShows(centre, "Trip | Downloaded to this device", 5000));
         AppHarness.screenshot(centre, "cloud-download-centre");
     }
 

@@ -232,7 +232,10 @@ public abstract class ChildFragment extends BaseFragment {
             DispatchQueue.Main.async(new Runnable() {
                 @Override
                 public void run() {
-                    userLogin();
+                    // A sign-out between the notice and this run has a notice of its own, which follows.
+                    if (UserManager.getInstance().isLogin()) {
+                        userLogin();
+                    }
                 }
             });
         }
