@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +32,7 @@ import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.altarel.rpplayer.sync.VideoSyncHandler;
+import com.altarel.rpplayer.transfer.DownloadTask;
 import com.altarel.rpplayer.ui.fragment.cloud.MainCloudFragment;
 import com.altarel.rpplayer.ui.fragment.phone.MainPhoneFragment;
 
@@ -53,12 +55,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -108,11 +113,12 @@ public class CloudJobsTest {
     @After
     public void signOutAndDropSingletons() throws Exception {
         AppHarness.run(300);
-        List<Throwable> thrown = new ArrayList<>(uncaught);
         if (UserManager.getInstance().isLogin()) {
             UserManager.getInstance().logout();
         }
         AppHarness.run(300);
+        List<Throwable> thrown = new ArrayList<>(uncaught);
+        uncaught.clear();
         try (Stream<Path> files = Files.walk(Paths.get("target/classes/com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = Paths.get("target/classes").relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
@@ -125,8 +131,6 @@ public class CloudJobsTest {
                 }
             }
         }
-        // A status poll answered while signing out hits UserManager.updateUserStorage without a user (reported).
-        uncaught.clear();
         assertEquals(List.of(), thrown);
     }
 
@@ -220,8 +224,13 @@ public class CloudJobsTest {
         }
     }
 
-    /** Puts videos on the device's storage and lets the app read it. */
+    /** Puts videos on the device's storage (emptied first: it outlives a run) and lets the app read it. */
     private static void phoneVideos(String... paths) throws Exception {
+        if (SDCARD.exists()) {
+            try (Stream<Path> files = Files.walk(SDCARD.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
@@ -446,5 +455,138 @@ public class CloudJobsTest {
         long size = new File(SDCARD, "Movies/Holiday.rmvb").length();
         assertEquals(size, call("GET", "users", "/v1/users/me", otherDevice(), null).get("used_storage").getAsLong());
         assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().getUsedStorage() == size, 5000));
+    }
+
+    @Test
+    public void downloadACloudVideoFromItsMenu() throws Exception {
+        phoneVideos();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        openCloudTab();
+        signUpWithPlan();
+        uploadFromAnotherDevice("Trip.mp4", 4000);
+        assertTrue(AppHarness.waitFor(() -> titles().size() == 1, 10000));
+        File file = new File(downloadsFolder(), "RealPlayer Cloud/Trip.mp4");
+        ((View) row(0).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_download);
+        // Once in the downloads folder, the file goes to the media scanner, whose answer brings it to the Phone tab
+        // (the host's scanner records the request and gives no answer).
+        assertTrue(file.getPath(), AppHarness.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()), 20000));
+        assertEquals(4000, file.length());
+        Activity centre = WebVideoJobsTest.openCentre(main);
+        assertTrue(WebVideoJobsTest.rows(centre), WebVideoJobsTest.rowShows(centre, "Trip | Downloaded to this device", 5000));
+        AppHarness.screenshot(centre, "cloud-download-centre");
+    }
+
+    /** The downloads folder, fixed when DownloadTask first loaded (an earlier test's storage in this JVM). */
+    private static File downloadsFolder() throws Exception {
+        Field path = DownloadTask.class.getDeclaredField("DOWNLOAD_PATH");
+        path.setAccessible(true);
+        File folder = new File(String.valueOf(path.get(null)));
+        folder.mkdirs();
+        return folder;
+    }
+
+    @Test
+    public void shareACloudVideoAndDeleteAnother() throws Exception {
+        phoneVideos();
+        // On a phone the downloads folder lies in the shared storage, which the share's FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(downloadsFolder().getParentFile().getParentFile().toPath());
+        openCloudTab();
+        signUpWithPlan();
+        String gone = uploadFromAnotherDevice("Old.mp4", 2000);
+        uploadFromAnotherDevice("Kept.mp4", 3000);
+        cloud(R.id.option_sort).performClick();
+        pickPopupItem(main.getString(R.string.menu_sort_name));
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Kept", "Old")), 10000));
+
+        ((View) row(0).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_share);
+        Intent[] chooser = new Intent[1];
+        assertTrue("shared", AppHarness.waitFor(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null, 20000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(String.valueOf(send.getExtras()), String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("Kept.mp4"));
+
+        ((View) row(1).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.delete_cloud_tips), ((TextView) confirm.findViewById(R.id.dialog_tip)).getText().toString());
+        confirm.findViewById(R.id.dialog_btn_positive).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Kept")), 10000));
+        assertTrue(!confirm.isShowing());
+        HttpURLConnection c = (HttpURLConnection) new URL("https://media.mediacloud.example/v2/media_info/" + gone).openConnection();
+        c.setRequestProperty("Authorization", otherDevice());
+        assertEquals(404, c.getResponseCode());
+    }
+
+    @Test
+    public void uploadGuardsInTheirOrder() throws Exception {
+        phoneVideos("Movies/Big.rmvb", "Movies/Clip.rmvb", "Movies/Long.rmvb");
+        // Sparse files: more than the plan's storage, and one long enough to be still uploading when asked again.
+        try (RandomAccessFile big = new RandomAccessFile(new File(SDCARD, "Movies/Big.rmvb"), "rw");
+             RandomAccessFile clip = new RandomAccessFile(new File(SDCARD, "Movies/Clip.rmvb"), "rw")) {
+            big.setLength(6L << 30);
+            clip.setLength(20L << 20);
+        }
+        openCloudTab();
+        phoneList(3);
+        uploadFromItemMenu("Big");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        main.findViewById(R.id.navigation_cloud).performClick();
+        AppHarness.run(300);
+        signUp();
+        phoneList(3);
+        uploadFromItemMenu("Big");
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PricePlanActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, next.getIntExtra("from", -1));
+
+        AppHarness.cloud.grantPlan(email);
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 10000));
+        uploadFromItemMenu("Big");
+        assertEquals(main.getString(R.string.cloud_storage_full), warning());
+        uploadFromItemMenu("Clip");
+        uploadFromItemMenu("Clip");
+        assertEquals(main.getString(R.string.cloud_same_content_uploading), warning());
+        main.findViewById(R.id.navigation_cloud).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Clip")), 30000));
+        phoneList(3);
+        uploadFromItemMenu("Clip");
+        assertEquals(main.getString(R.string.media_already_upload_cloud), warning());
+
+        wifi(false);
+        uploadFromItemMenu("Long");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.usingcellular4upload), ((TextView) prompt.findViewById(R.id.dialog_tip)).getText().toString());
+        prompt.findViewById(R.id.dialog_btn_negative).performClick();
+        AppHarness.run(2000);
+        main.findViewById(R.id.navigation_cloud).performClick();
+        AppHarness.run(300);
+        assertEquals(List.of("Clip"), titles());
+    }
+
+    /** Picks "upload to cloud" in the item menu of the Phone tab's video of that title. */
+    private void uploadFromItemMenu(String title) {
+        RecyclerView phone = tab(MainPhoneFragment.class, R.id.recycler_view);
+        for (int i = 0; i < phone.getChildCount(); i++) {
+            View row = phone.getChildAt(i);
+            if (row.findViewById(R.id.item_title) != null && title.equals(((TextView) row.findViewById(R.id.item_title)).getText().toString())) {
+                ((View) row.findViewById(R.id.item_more).getParent()).performClick();
+                pickMenuItem(R.string.menu_more_options_uploadtocloud);
+                return;
+            }
+        }
+        throw new AssertionError("no phone video " + title);
+    }
+
+    /** The message of the warning that the app showed last, which is then closed. */
+    private static String warning() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+        dialog.dismiss();
+        return message;
     }
 }
