@@ -299,6 +299,43 @@ public class WebVideoJobsTest {
     }
 
     @Test
+    public void theActivityCentreCancelsAJobOnTheCloud() throws Exception {
+        String email = "cancel" + (++accounts) + "@example.com";
+        MainActivity main = launchSignedUp(email);
+        AppHarness.cloud.grantPlan(email);
+        assertTrue(AppHarness.waitFor(() -> UserManager.getInstance().getUser().isPremium(), 30000));
+        Dialog choice = downloadFromUrl(main, url("/slow/lake.mp4"));
+        ((RadioButton) choice.findViewById(R.id.radio_2)).performClick();
+        click(click(choice, R.id.dialog_btn_positive), R.id.dialog_btn_positive).findViewById(R.id.dialog_btn_ok).performClick();
+        Activity centre = openCentre(main);
+        assertTrue(rows(centre), rowShows(centre, "Preparing video for download", 40000));
+        row(centre, "Preparing video for download").findViewById(R.id.item_del).performClick();
+        click(dialog(), R.id.dialog_btn_positive);
+        assertEquals("", rows(centre));
+        java.lang.reflect.Field field = stubs.cloud.CloudServer.class.getDeclaredField("jobs");
+        field.setAccessible(true);
+        Object job = ((java.util.Map<?, ?>) field.get(AppHarness.cloud)).values().stream()
+                .filter(j -> String.valueOf(get(j, "url")).endsWith("/slow/lake.mp4")).findFirst().get();
+        assertTrue(AppHarness.waitFor(() -> Integer.valueOf(4).equals(get(job, "status")), 30000));
+        assertTrue(AppHarness.waitFor(() -> ENDED.contains("/slow/lake.mp4"), 30000));
+        AppHarness.run(1000);
+        File phone = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS), "RealPlayer");
+        assertTrue(!new File(phone, "RealPlayer Cloud/lake.mp4").exists());
+        assertEquals("", rows(centre));
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void signedOutTheShareAsksToSignInAndTheCentreOffersIt() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url("/clips/a.mp4"))
                 .setClass(RuntimeEnvironment.getApplication(), ShareActivity.class);
