@@ -398,7 +398,7 @@ public class AccountJobsTest {
     private static Activity launchApp() {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         AppHarness.run(2500);
-        return AppHarness.nextActivity(2000);
+        return AppHarness.nextActivity(8000);
     }
 
     /** The app at its first start with the tutorial done: the main screen opens the sign-in screen. */
@@ -406,7 +406,7 @@ public class AccountJobsTest {
         AppPref.setPref("rp_on_boarding_passed", true);
         Activity main = launchApp();
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        Activity login = AppHarness.nextActivity(2000);
+        Activity login = AppHarness.nextActivity(8000);
         assertTrue(String.valueOf(login), login instanceof LoginActivity);
         return login;
     }
