@@ -521,6 +521,68 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void multiSelectDownloadTwoThenDeleteOne() throws Exception {
+        phoneVideos();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        File alps = new File(downloadsFolder(), "RealPlayer Cloud/Alps.mp4");
+        File beach = new File(downloadsFolder(), "RealPlayer Cloud/Beach.mp4");
+        alps.delete();
+        beach.delete();
+        openCloudTab();
+        signUpWithPlan();
+        uploadFromAnotherDevice("Alps.mp4", 1000);
+        uploadFromAnotherDevice("Beach.mp4", 2000);
+        String gone = uploadFromAnotherDevice("Cats.mp4", 3000);
+        cloud(R.id.option_sort).performClick();
+        pickPopupItem(main.getString(R.string.menu_sort_name));
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Alps", "Beach", "Cats")), 10000));
+
+        row(0).findViewById(R.id.item_layout_title).performLongClick();
+        AppHarness.run(300);
+        assertTrue(main.findViewById(R.id.layout_multi_select_top).isShown());
+        row(1).findViewById(R.id.item_selection_layout).performClick();
+        assertEquals(main.getString(R.string.items_selected, "2"), ((TextView) main.findViewById(R.id.selected_text)).getText().toString());
+        main.findViewById(R.id.layout_action_download).performClick();
+        assertTrue(AppHarness.waitFor(() -> alps.length() == 1000 && beach.length() == 2000, 20000));
+        View[] button = new View[1];
+        assertTrue("snackbar", AppHarness.waitFor(() -> (button[0] = withText(main.getWindow().getDecorView(),
+                main.getString(R.string.show_me_text))) != null, 5000));
+        assertTrue(withText(main.getWindow().getDecorView(), main.getString(R.string.notify_downloads)) != null);
+        AppHarness.screenshot(main, "cloud-batch-download");
+        drainStarted();
+        button[0].performClick();
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
+        assertTrue(!main.findViewById(R.id.layout_multi_select_top).isShown());
+
+        row(2).findViewById(R.id.item_layout_title).performLongClick();
+        AppHarness.run(300);
+        main.findViewById(R.id.layout_action_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.delete_cloud_tips), ((TextView) confirm.findViewById(R.id.dialog_tip)).getText().toString());
+        confirm.findViewById(R.id.dialog_btn_positive).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().equals(List.of("Alps", "Beach")), 10000));
+        assertTrue(!main.findViewById(R.id.layout_multi_select_top).isShown());
+        HttpURLConnection c = (HttpURLConnection) new URL("https://media.mediacloud.example/v2/media_info/" + gone).openConnection();
+        c.setRequestProperty("Authorization", otherDevice());
+        assertEquals(404, c.getResponseCode());
+    }
+
+    /** The shown view of a tree whose text is that text. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void uploadGuardsInTheirOrder() throws Exception {
         phoneVideos("Movies/Big.rmvb", "Movies/Clip.rmvb", "Movies/Long.rmvb");
         // Sparse files: more than the plan's storage, and one long enough to be still uploading when asked again.
