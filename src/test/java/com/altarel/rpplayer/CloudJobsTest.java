@@ -568,6 +568,39 @@ public class CloudJobsTest {
         assertEquals(404, c.getResponseCode());
     }
 
+    @Test
+    public void multiSelectUploadOfTwoPhoneVideos() throws Exception {
+        phoneVideos("Movies/One.rmvb", "Movies/Two.rmvb");
+        openCloudTab();
+        signUpWithPlan();
+        phoneList(2);
+        phoneRow("One").findViewById(R.id.item_layout_title).performLongClick();
+        AppHarness.run(300);
+        assertTrue(main.findViewById(R.id.layout_multi_select_bottom).isShown());
+        phoneRow("Two").findViewById(R.id.item_selection_layout).performClick();
+        assertEquals(main.getString(R.string.items_selected, "2"), ((TextView) main.findViewById(R.id.selected_text)).getText().toString());
+        main.findViewById(R.id.layout_action_upload_to_cloud).performClick();
+        assertTrue(!main.findViewById(R.id.layout_multi_select_bottom).isShown());
+        assertTrue("snackbar", AppHarness.waitFor(() -> withText(main.getWindow().getDecorView(),
+                main.getString(R.string.notify_uploads_cloud)) != null, 30000));
+        main.findViewById(R.id.navigation_cloud).performClick();
+        assertTrue(AppHarness.waitFor(() -> titles().stream().sorted().collect(Collectors.toList()).equals(List.of("One", "Two")), 10000));
+        long size = new File(SDCARD, "Movies/One.rmvb").length() + new File(SDCARD, "Movies/Two.rmvb").length();
+        assertEquals(size, call("GET", "users", "/v1/users/me", otherDevice(), null).get("used_storage").getAsLong());
+    }
+
+    /** The Phone tab's row of the video of that title. */
+    private View phoneRow(String title) {
+        RecyclerView phone = tab(MainPhoneFragment.class, R.id.recycler_view);
+        for (int i = 0; i < phone.getChildCount(); i++) {
+            View row = phone.getChildAt(i);
+            if (row.findViewById(R.id.item_title) != null && title.equals(((TextView) row.findViewById(R.id.item_title)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no phone video " + title);
+    }
+
     /** The shown view of a tree whose text is that text. */
     private static View withText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
@@ -632,16 +665,8 @@ public class CloudJobsTest {
 
     /** Picks "upload to cloud" in the item menu of the Phone tab's video of that title. */
     private void uploadFromItemMenu(String title) {
-        RecyclerView phone = tab(MainPhoneFragment.class, R.id.recycler_view);
-        for (int i = 0; i < phone.getChildCount(); i++) {
-            View row = phone.getChildAt(i);
-            if (row.findViewById(R.id.item_title) != null && title.equals(((TextView) row.findViewById(R.id.item_title)).getText().toString())) {
-                ((View) row.findViewById(R.id.item_more).getParent()).performClick();
-                pickMenuItem(R.string.menu_more_options_uploadtocloud);
-                return;
-            }
-        }
-        throw new AssertionError("no phone video " + title);
+        ((View) phoneRow(title).findViewById(R.id.item_more).getParent()).performClick();
+        pickMenuItem(R.string.menu_more_options_uploadtocloud);
     }
 
     /** The message of the warning that the app showed last, which is then closed. */
