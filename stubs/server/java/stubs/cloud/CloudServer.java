@@ -81,8 +81,8 @@ public class CloudServer {
     private final SecureRandom random = new SecureRandom();
     private final File mediaDir;
     private final File uploadDir;
-    private final String pcAddress;
-    private final String pcId;
+    /** The PCs listed among every user's devices: instance id to address. */
+    private final Map<String, String> pcs = new LinkedHashMap<>();
 
     private final Map<String, User> usersByEmail = new HashMap<>();
     private final Map<String, User> usersById = new HashMap<>();
@@ -202,8 +202,9 @@ public class CloudServer {
         this.uploadDir = new File(dataDir, "uploads");
         mediaDir.mkdirs();
         uploadDir.mkdirs();
-        this.pcAddress = pcAddress;
-        this.pcId = pcId;
+        if (pcAddress != null) {
+            pcs.put(pcId, pcAddress);
+        }
         server = HttpsServer.create(new InetSocketAddress(System.getProperty("cloud.server.bind", "0.0.0.0"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
@@ -257,6 +258,15 @@ public class CloudServer {
             user.entitlements.add(obj("id", newId(), "status", "active", "type", "subscription",
                     "offering_code", "PREMIUM", "add_date", now, "mod_date", now, "effective_date", now,
                     "expiry_date", now + 365L * 24 * 3600, "allocated_storage", ALLOCATED_STORAGE));
+        }
+    }
+
+    /** Lists one more PC (or, with a null address, no longer lists it) among every user's devices (tests only). */
+    public synchronized void addPc(String address, String instanceId) {
+        if (address == null) {
+            pcs.remove(instanceId);
+        } else {
+            pcs.put(instanceId, address);
         }
     }
 
@@ -596,9 +606,9 @@ public class CloudServer {
                     "status", "active", "device_included_in_limit", true, "last_login_date", d.lastLoginDate,
                     "add_date", d.addDate, "mod_date", d.modDate));
         }
-        if (pcAddress != null) {
-            list.add(obj("id", pcId, "type", "pc", "device_name", "PC", "user_agent", PC_USER_AGENT,
-                    "status", "active", "interfaces", List.of(pcAddress), "device_included_in_limit", false,
+        for (Map.Entry<String, String> pc : pcs.entrySet()) {
+            list.add(obj("id", pc.getKey(), "type", "pc", "device_name", "PC", "user_agent", PC_USER_AGENT,
+                    "status", "active", "interfaces", List.of(pc.getValue()), "device_included_in_limit", false,
                     "add_date", user.addDate, "mod_date", user.addDate, "last_login_date", user.addDate,
                     "properties", obj("library_access", true, "out_of_home_access", true, "relay_access", true)));
         }
@@ -607,7 +617,7 @@ public class CloudServer {
 
     /** Records a message to one of the user's devices (start_relay is the one the app sends). */
     private Object message(User user, String deviceId, JsonObject b) {
-        boolean known = deviceId.equals(pcId) && pcAddress != null;
+        boolean known = pcs.containsKey(deviceId);
         for (Device d : user.devices) {
             known |= d.id.equals(deviceId);
         }

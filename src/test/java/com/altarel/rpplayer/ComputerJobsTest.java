@@ -361,6 +361,35 @@ public class ComputerJobsTest {
         assertTrue(AppHarness.waitFor(() -> titles(list).contains("Holiday") && titles(list).size() == 2, 5000));
     }
 
+    @Test
+    public void withTwoPcsTheTitleChoosesWhichPcsVideosShow() throws Exception {
+        File folder = new File(AppHarness.WORK, "pc2-videos");
+        folder.mkdirs();
+        Files.write(new File(folder, "river.mp4").toPath(), new byte[100_000]);
+        PcServer pc2 = PcServer.start(0, folder, "pc-2");
+        AppHarness.cloud.addPc("127.0.0.1:" + pc2.port(), "pc-2");
+        try {
+            MainActivity main = signUpAndOpenComputer();
+            RecyclerView first = videoList(main);
+            String shown = find(main, PCVideoListFragment.class).getDevicePingEntity().getInstanceId();
+            main.getTitleTextView().performClick();
+            AppHarness.run(200);
+            android.widget.ListView items = (android.widget.ListView) withType(shadowOf(RuntimeEnvironment.getApplication())
+                    .getLatestPopupWindow().getContentView(), android.widget.ListView.class);
+            assertTrue("both PCs in the chooser", AppHarness.waitFor(() -> items.getAdapter().getCount() == 2, 20000));
+            // Menu items keep the order the PCs were found in; the first found is the page shown.
+            items.performItemClick(null, 1, 1);
+            assertTrue(AppHarness.waitFor(() -> !shown.equals(find(main, PCVideoListFragment.class).getDevicePingEntity().getInstanceId()), 5000));
+            RecyclerView list = find(main, PCVideoListFragment.class).getView().findViewById(R.id.recycler_view);
+            List<String> expected = shown.equals("pc-2") ? List.of("beach", "talk") : List.of("river");
+            assertTrue("the other PC's videos", AppHarness.waitFor(() -> titles(list).containsAll(expected)
+                    && titles(list).size() == expected.size(), 15000));
+        } finally {
+            AppHarness.cloud.addPc(null, "pc-2");
+            pc2.stop();
+        }
+    }
+
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
