@@ -65,8 +65,8 @@ public final class AppHarness {
 
     /** Waits (up to the given real time) until the condition holds, running the main looper meanwhile. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        // Counted in steps rather than by the clock, so that a loaded machine gives the app as many steps.
+        for (long step = 0; step < millis / 25; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
