@@ -63,7 +63,7 @@ public final class AppHarness {
         }
     }
 
-    /** Waits (up to the given real time) until the condition holds, running the main looper meanwhile. */
+    /** Waits (about the given time, at least as many steps) until the condition holds, running the main looper meanwhile. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         // Counted in steps rather than by the clock, so that a loaded machine gives the app as many steps.
         for (long step = 0; step < millis / 25; step++) {
