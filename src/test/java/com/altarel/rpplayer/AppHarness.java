@@ -118,7 +118,7 @@ public final class AppHarness {
      * AppsFlyer's protected module loads only on a phone, not on this JVM, so AppsFlyer's worker threads throw when
      * they handle an event; uncaught, that reaches Mixpanel's crash handler, which ends the whole test JVM. Such a
      * failure is printed and only that worker thread ends; any other uncaught exception goes on to the handler
-     * that was set before (Mixpanel's, once the app has started). Call it after the app has started.
+     * that was set before, unless that is Mixpanel's. Call it after the app has started.
      */
     public static synchronized void tolerateAppsFlyerWorkers() {
         Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
@@ -134,7 +134,9 @@ public final class AppHarness {
                     }
                 }
             }
-            if (next != null) {
+            // Mixpanel's handler would end the JVM, and every other test class's run with it: the failure is
+            // printed instead, and the test that waits for the thread's work fails on its own check.
+            if (next != null && !next.getClass().getName().startsWith("com.mixpanel.")) {
                 next.uncaughtException(thread, e);
             } else {
                 e.printStackTrace();
