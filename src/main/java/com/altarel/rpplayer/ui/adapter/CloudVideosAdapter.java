@@ -5,10 +5,7 @@ import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +22,6 @@ import com.altarel.rpplayer.transfer.TransferCentre;
 import com.altarel.rpplayer.transfer.TransferManager;
 import com.altarel.rpplayer.util.LogUtil;
 import com.altarel.rpplayer.util.StringUtil;
-import com.altarel.rpplayer.view.CardProgressView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -191,41 +187,12 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
     }
 
     /**
-     * Views of an item_list_videos row, shared by the cloud and PC grids.
+     * Views of an item_list_videos row, shared by the cloud and PC grids: the phone list's row
+     * with the cloud and PC bindings.
      */
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        public ImageView imageView;
-        public ImageView playbackImageView;
-        public TextView titleView;
-        public ImageView moreImageView;
-        public CardProgressView progressView;
-        public View titleLayout;
-        public View selectLayout;
-        public CheckBox selectCheckBox;
-        public TextView durationView;
-        public ImageView favoriteView;
-        public View folderLayout;
-        public TextView folderTitle, folderCount;
-        public View opacityLayer;
-
-        private Timer refreshTimer;
-
+    public static class ViewHolder extends VideosAdapter.ViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = itemView.findViewById(R.id.item_image);
-            playbackImageView = itemView.findViewById(R.id.item_playback);
-            titleView = itemView.findViewById(R.id.item_title);
-            moreImageView = itemView.findViewById(R.id.item_more);
-            progressView = itemView.findViewById(R.id.card_progress);
-            titleLayout = itemView.findViewById(R.id.item_layout_title);
-            selectLayout = itemView.findViewById(R.id.item_selection_layout);
-            selectCheckBox = itemView.findViewById(R.id.item_selection);
-            durationView = itemView.findViewById(R.id.item_duration);
-            favoriteView = itemView.findViewById(R.id.item_favorite);
-            folderLayout = itemView.findViewById(R.id.folder_layout);
-            folderTitle = itemView.findViewById(R.id.item_folder_title);
-            folderCount = itemView.findViewById(R.id.item_folder_count);
-            opacityLayer = itemView.findViewById(R.id.item_opacity_layer);
         }
 
         /**
@@ -318,31 +285,6 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
                 }, 1000, 1000);
             }
             showProgress();
-        }
-
-        void stopRefresh() {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
-            }
-        }
-
-        void showProgress() {
-            titleLayout.setVisibility(View.GONE);
-            ((LinearLayout) moreImageView.getParent()).setVisibility(View.GONE);
-            progressView.hideTransferProgress(false, false);
-        }
-
-        void hideProgress() {
-            progressView.hideTransferProgress(true, false);
-            titleLayout.setVisibility(View.VISIBLE);
-            ((LinearLayout) moreImageView.getParent()).setVisibility(View.VISIBLE);
-        }
-
-        private void updateProgress(float progress) {
-            int progressInt = (int) progress;
-            progressView.setTransferProgress(progressInt, false);
-            progressView.setTransferPercentText("  " + progressInt + "%");
         }
 
         interface OnCheckListener {

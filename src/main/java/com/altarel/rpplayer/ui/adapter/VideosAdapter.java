@@ -363,7 +363,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         public TextView folderTitle, folderCount;
         public View opacityLayer;
 
-        private Timer refreshTimer;
+        Timer refreshTimer;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -430,19 +430,19 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
             }
         }
 
-        private void showProgress() {
+        void showProgress() {
             titleLayout.setVisibility(View.GONE);
             ((LinearLayout) moreImageView.getParent()).setVisibility(View.GONE);
             progressView.hideTransferProgress(false, false);
         }
 
-        private void hideProgress() {
+        void hideProgress() {
             progressView.hideTransferProgress(true, false);
             titleLayout.setVisibility(View.VISIBLE);
             ((LinearLayout) moreImageView.getParent()).setVisibility(View.VISIBLE);
         }
 
-        private void updateProgress(float progress) {
+        void updateProgress(float progress) {
             if (progressView == null) {
                 return;
             }
