@@ -60,9 +60,6 @@ public class WebVideoJobsTest {
 
     @BeforeClass
     public static void serveVideos() throws Exception {
-        // Mixpanel's handler ends the JVM on any uncaught exception of a background thread (AppsFlyer's SDK throws
-        // one here) unless a default handler is there to hand it to.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         Arrays.fill(VIDEO, (byte) 7);
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // "/slow/..." sends the file over about 20 s, so that a job can be cancelled while it runs.
