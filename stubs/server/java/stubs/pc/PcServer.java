@@ -846,6 +846,7 @@ public class PcServer {
                 Files.move(part.toPath(), target.toPath());
                 Media it = add(target, d.title.isEmpty() ? null : d.title);
                 it.sourceId = d.url;
+                d.title = it.title;
                 touch();
                 d.assetId = Long.parseLong(it.id);
                 d.percent = 100;

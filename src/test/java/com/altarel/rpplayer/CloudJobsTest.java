@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -175,14 +177,20 @@ public class CloudJobsTest {
 
     /** Another of the user's devices puts a video (with its thumbnail) into the library through the service's HTTP calls. */
     private String uploadFromAnotherDevice(String name, int size) throws Exception {
+        return uploadFromAnotherDevice(name, size, true);
+    }
+
+    private String uploadFromAnotherDevice(String name, int size, boolean thumbnail) throws Exception {
         String token = otherDevice();
         String id = call("POST", "media", "/v2/media_files/init?chunked=true&multiple=true", token,
                 ("{\"file_name\":\"" + name + "\",\"file_size\":" + size + "}").getBytes(StandardCharsets.UTF_8))
                 .get("upload_id").getAsString();
         call("POST", "media", "/v2/media_files?offset=0&upload_id=" + id, token, new byte[size]);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        call("POST", "media", "/v2/media_files/images?upload_id=" + id, token, jpeg.toByteArray());
+        if (thumbnail) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+            call("POST", "media", "/v2/media_files/images?upload_id=" + id, token, jpeg.toByteArray());
+        }
         return call("POST", "media", "/v2/media_files/commit?upload_id=" + id, token, "{}".getBytes(StandardCharsets.UTF_8))
                 .get("id").getAsString();
     }
@@ -403,7 +411,8 @@ public class CloudJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         openCloudTab();
         signUpWithPlan();
-        String id = uploadFromAnotherDevice("Trip.mp4", 4000);
+        // A video with no image, as the app's own uploads are where the phone has no thumbnail for them.
+        String id = uploadFromAnotherDevice("Trip.mp4", 4000, false);
         assertTrue(AppHarness.waitFor(() -> titles().size() == 1, 10000));
         row(0).findViewById(R.id.item_image).performClick();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -411,6 +420,7 @@ public class CloudJobsTest {
         Activity player = AppHarness.launch(start);
         assertTrue(player instanceof NativePlayerActivity);
         assertTrue(AppHarness.waitFor(() -> !shown(player, R.id.image_thumbnail), 10000));
+        assertTrue(!player.isFinishing());
         surfaceCreated(player.findViewById(R.id.surface_view));
         assertTrue(AppHarness.waitFor(() -> cloudItemOffset(id) == 1, 5000));
         AppHarness.screenshot(player, "cloud-player");
@@ -542,7 +552,7 @@ public class CloudJobsTest {
         assertTrue(main.findViewById(R.id.layout_multi_select_top).isShown());
         row(1).findViewById(R.id.item_selection_layout).performClick();
         assertEquals(main.getString(R.string.items_selected, "2"), ((TextView) main.findViewById(R.id.selected_text)).getText().toString());
-        main.findViewById(R.id.layout_action_download).performClick();
+        tap(main, main.findViewById(R.id.layout_action_download));
         assertTrue(AppHarness.waitFor(() -> alps.length() == 1000 && beach.length() == 2000, 20000));
         View[] button = new View[1];
         assertTrue("snackbar", AppHarness.waitFor(() -> (button[0] = withText(main.getWindow().getDecorView(),
@@ -566,6 +576,19 @@ public class CloudJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL("https://media.mediacloud.example/v2/media_info/" + gone).openConnection();
         c.setRequestProperty("Authorization", otherDevice());
         assertEquals(404, c.getResponseCode());
+    }
+
+    /** A tap at the view's place on the screen, handed to the activity's window as a finger's would be. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.run(100);
     }
 
     @Test

@@ -42,7 +42,6 @@ import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.library.provider.FavoriteProvider;
 import com.altarel.rpplayer.library.provider.VideoProvider;
-import com.altarel.rpplayer.sync.VideoSyncHandler;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.service.MediaPlayerService;
 import com.altarel.rpplayer.util.DateUtil;
@@ -120,6 +119,18 @@ public class PhoneJobsTest {
         assertTrue(phoneChild(main) instanceof PhoneVideoListFragment);
         assertEquals(List.of("Trip"), titles(main));
         AppHarness.screenshot(main, "10-phone-list");
+    }
+
+    @Test
+    public void videosPutOnThePhoneBeforeAStartShowAfterItWithNoPull() throws Exception {
+        video("Movies/Trip.rmvb");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MEDIA);
+        MainActivity main = startMain();
+        assertTrue(AppHarness.waitFor(() -> titles(main).equals(List.of("Trip")), 5000));
+        video("Movies/Beach.rm");
+        AppHarness.resetApp();
+        MainActivity again = startMain();
+        assertTrue(AppHarness.waitFor(() -> sorted(titles(again)).equals(List.of("Beach", "Trip")), 5000));
     }
 
     @Test
@@ -374,11 +385,10 @@ public class PhoneJobsTest {
         return texts;
     }
 
-    /** Starts the app with the storage permission granted and lets the Phone tab's scan run. */
+    /** Starts the app with the storage permission granted and lets its scan at start run. */
     private MainActivity startMainWithVideos() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MEDIA);
         MainActivity main = startMain();
-        VideoSyncHandler.getInstance(main).refresh();
         AppHarness.waitFor(() -> !titles(main).isEmpty(), 5000);
         AppHarness.run(300);
         return main;

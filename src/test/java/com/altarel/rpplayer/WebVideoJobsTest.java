@@ -244,7 +244,7 @@ public class WebVideoJobsTest {
         prompt.findViewById(R.id.dialog_btn_positive).performClick();
         Activity centre = AppHarness.nextActivity(2000);
         assertTrue(String.valueOf(centre), centre instanceof NotificationActivity);
-        assertTrue(rows(centre), rowShows(centre, "Downloaded on PC", 60000));
+        assertTrue(rows(centre), rowShows(centre, "beach | Downloaded on PC", 60000));
         AppHarness.screenshot(centre, "webvideo-1-centre");
         File saved = new File(AppHarness.WORK, "pc-videos/beach.mp4");
         assertEquals(VIDEO.length, saved.length());

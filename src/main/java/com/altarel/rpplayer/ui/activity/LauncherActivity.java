@@ -11,6 +11,7 @@ import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.library.provider.DownloadMIProvider;
+import com.altarel.rpplayer.library.LibraryFactory;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.ui.activity.base.RPCompatActivity;
 import com.altarel.rpplayer.util.LogUtil;
@@ -40,6 +41,7 @@ public class LauncherActivity extends RPCompatActivity implements Animator.Anima
         LogUtil.init();
         UserManager.getInstance(this).open();
         DownloadMIProvider.getInstance(getApplicationContext());
+        LibraryFactory.getInstance(getApplicationContext()).startScan();
     }
 
     @Override

@@ -1678,7 +1678,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
       mAheadToken = getIntent().getLongExtra(WAIT_URL_TOKEN, 0);
       String waitUrl = getIntent().getStringExtra(WAIT_URL);
       IMediaPlayer mp = MediaPlayerService.getMediaPlayer();
-      if (StringUtil.isStringValid(waitUrl)) {
+      if (mAheadToken != 0) {
         if (firstTryCast(imageUrl, false)) {
           //already try cast
           mAheadToken = 0;
