@@ -48,6 +48,7 @@ import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
 import com.altarel.rpplayer.view.dialog.RPCheckMarkDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         AppHarness.startStandIns();
         freshProcess();
+    }
+
+    @After
+    public void endCalls() {
+        AppHarness.endCalls();
     }
 
     /**

@@ -151,11 +151,7 @@ public final class AppHarness {
      * The Application, which Robolectric makes anew for each test, is kept and set up again.
      */
     public static void resetApp() throws Exception {
-        // What the last test left in flight is stopped first: the status poll and the open calls.
-        CloudStatusManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        Dispatcher calls = RPDispatcher.getInstance().getDispatcher();
-        calls.cancelAll();
-        waitFor(() -> calls.runningCallsCount() == 0, 15000);
+        endCalls();
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -171,6 +167,18 @@ public final class AppHarness {
             }
         }
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * Stops what a test left in flight, the status poll and the open calls, and waits for them to end. Run after a
+     * test too: what ends writes to the app that is current then (an answer that signs a user in, say), which at
+     * the next test's start is already the next test's.
+     */
+    public static void endCalls() {
+        CloudStatusManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        Dispatcher calls = RPDispatcher.getInstance().getDispatcher();
+        calls.cancelAll();
+        waitFor(() -> calls.runningCallsCount() == 0, 15000);
     }
 
     private static void deleteTree(File file) {

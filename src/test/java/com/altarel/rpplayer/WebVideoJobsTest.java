@@ -32,6 +32,7 @@ import com.altarel.rpplayer.ui.activity.ShareActivity;
 import com.altarel.rpplayer.ui.activity.SignUpActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +88,11 @@ public class WebVideoJobsTest {
         AppHarness.startStandIns();
         AppHarness.resetApp();
         RuntimeEnvironment.getApplication().onCreate(); // the process starts again, with what the Application sets up
+    }
+
+    @After
+    public void endCalls() {
+        AppHarness.endCalls();
     }
 
     static String url(String path) {
