@@ -476,6 +476,7 @@ public class CloudJobsTest {
         uploadFromAnotherDevice("Trip.mp4", 4000);
         assertTrue(AppHarness.waitFor(() -> titles().size() == 1, 10000));
         File file = new File(downloadsFolder(), "RealPlayer Cloud/Trip.mp4");
+        file.delete();
         ((View) row(0).findViewById(R.id.item_more).getParent()).performClick();
         pickMenuItem(R.string.menu_more_options_download);
         // Once in the downloads folder, the file goes to the media scanner, whose answer brings it to the Phone tab

@@ -10,6 +10,7 @@ import com.altarel.rpplayer.http.action.cloud.StartRelayRequest;
 import com.altarel.rpplayer.http.action.device.PCMediaInfoStatusRequest;
 import com.altarel.rpplayer.http.action.device.PingRequest;
 import com.altarel.rpplayer.http.core.RPCoreRequest;
+import com.altarel.rpplayer.http.pojo.UserEntity;
 import com.altarel.rpplayer.http.pojo.pc.DeviceEntity;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
 import com.altarel.rpplayer.library.provider.PCDeviceProvider;
@@ -387,8 +388,11 @@ public class PCDeviceSyncHandler {
 					Type type = new TypeToken<List<DeviceEntity>>() {}.getType();
 					List<DeviceEntity> devices = GsonUtil.fromJson(resultJson,type);
 
-					// 把设备数据更新到缓存
-					UserManager.getInstance().getUser().setDevices(devices);
+					// 把设备数据更新到缓存 (an answer that comes after sign-out has no user to update)
+					UserEntity user = UserManager.getInstance().getUser();
+					if (user != null) {
+						user.setDevices(devices);
+					}
 					
 					if (devices == null) {
 						return;
