@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import stubs.Http;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -323,7 +325,7 @@ public class CloudServer {
                 throw new ApiError(404, "not_found", "No such resource");
             }
             parts.remove(0);
-            Map<String, String> q = query(ex.getRequestURI());
+            Map<String, String> q = Http.query(ex.getRequestURI());
             byte[] body = ex.getRequestBody().readAllBytes();
             String p0 = parts.isEmpty() ? "" : parts.get(0);
             Object reply;
@@ -1034,48 +1036,7 @@ public class CloudServer {
         if (!method.equals("GET") && !method.equals("HEAD")) {
             throw new ApiError(405, "method_not_allowed", "Only GET and HEAD");
         }
-        long size = file.length();
-        long from = 0;
-        long to = size - 1;
-        int code = 200;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-            String[] r = range.substring(6).split("-", -1);
-            if (r[0].isEmpty()) {
-                from = Math.max(0, size - Long.parseLong(r[1]));
-            } else {
-                from = Long.parseLong(r[0]);
-                to = r[1].isEmpty() ? size - 1 : Math.min(Long.parseLong(r[1]), size - 1);
-            }
-            if (from > to || from >= size) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                ex.sendResponseHeaders(416, -1);
-                return;
-            }
-            code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
-        }
-        long length = to - from + 1;
-        ex.getResponseHeaders().set("Content-Type", image ? "image/jpeg" : m.mimeType);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (method.equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, length);
-        try (RandomAccessFile f = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
-            f.seek(from);
-            byte[] buffer = new byte[65536];
-            while (length > 0) {
-                int read = f.read(buffer, 0, (int) Math.min(buffer.length, length));
-                if (read < 0) {
-                    break;
-                }
-                out.write(buffer, 0, read);
-                length -= read;
-            }
-        }
+        Http.sendFile(ex, file, image ? "image/jpeg" : m.mimeType);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -1199,20 +1160,6 @@ public class CloudServer {
             }
         }
         return ".mp4";
-    }
-
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> map = new HashMap<>();
-        if (uri.getRawQuery() != null) {
-            for (String pair : uri.getRawQuery().split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return map;
     }
 
     private static JsonObject json(byte[] body) {

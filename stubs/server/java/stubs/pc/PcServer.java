@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Http;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -182,11 +183,11 @@ public class PcServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             String method = ex.getRequestMethod();
-            Map<String, String> q = query(ex.getRequestURI());
+            Map<String, String> q = Http.query(ex.getRequestURI());
             if (path.equals("/webapi/status")) {
                 ping(ex);
             } else if (path.startsWith("/stream/")) {
-                stream(ex, path.substring("/stream/".length()), q.get("sid"), method);
+                stream(ex, path.substring("/stream/".length()), q.get("sid"));
             } else if (path.startsWith(BASE) && path.endsWith("/image") && method.equals("GET")) {
                 // Image loaders send no signed headers.
                 image(ex, path.substring(BASE.length()));
@@ -535,7 +536,7 @@ public class PcServer {
     }
 
     /** Serves a file's bytes to the holder of a session on it, honouring one byte range. */
-    private void stream(HttpExchange ex, String id, String sid, String method) throws IOException {
+    private void stream(HttpExchange ex, String id, String sid) throws IOException {
         Media it;
         synchronized (this) {
             it = sid != null && id.equals(sessions.get(sid)) ? media.get(id) : null;
@@ -544,54 +545,7 @@ public class PcServer {
             error(ex, 404, "session_not_found", "no session " + sid + " on media " + id);
             return;
         }
-        long size = it.file.length();
-        long from = 0;
-        long to = size - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        int code = 200;
-        if (range != null) {
-            Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
-            if (!m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
-                error(ex, 416, "invalid_range", range);
-                return;
-            }
-            if (m.group(1).isEmpty()) {
-                from = Math.max(0, size - Long.parseLong(m.group(2)));
-            } else {
-                from = Long.parseLong(m.group(1));
-                if (!m.group(2).isEmpty()) {
-                    to = Math.min(to, Long.parseLong(m.group(2)));
-                }
-            }
-            if (from >= size || from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                ex.sendResponseHeaders(416, -1);
-                return;
-            }
-            code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
-        }
-        long length = to - from + 1;
-        ex.getResponseHeaders().set("Content-Type", it.mimeType);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (method.equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, length == 0 ? -1 : length);
-        try (RandomAccessFile in = new RandomAccessFile(it.file, "r"); OutputStream out = ex.getResponseBody()) {
-            in.seek(from);
-            byte[] buf = new byte[64 * 1024];
-            while (length > 0) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, length));
-                if (n < 0) {
-                    break;
-                }
-                out.write(buf, 0, n);
-                length -= n;
-            }
-        }
+        Http.sendFile(ex, it.file, it.mimeType);
     }
 
     private void image(HttpExchange ex, String path) throws IOException {
@@ -894,20 +848,6 @@ public class PcServer {
     }
 
     // ------------------------------------------------------------------ plumbing
-
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> q = new HashMap<>();
-        if (uri.getRawQuery() != null) {
-            for (String p : uri.getRawQuery().split("&")) {
-                int eq = p.indexOf('=');
-                if (eq > 0) {
-                    q.put(URLDecoder.decode(p.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return q;
-    }
 
     private static byte[] bytes(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {

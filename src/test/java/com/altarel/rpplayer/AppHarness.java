@@ -152,6 +152,12 @@ public final class AppHarness {
      */
     public static void resetApp() throws Exception {
         endCalls();
+        dropSingletons();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Drops the app's singletons (each class's static field of its own type), as a new process starts without them. */
+    public static void dropSingletons() throws Exception {
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/altarel/rpplayer"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -166,7 +172,6 @@ public final class AppHarness {
                 }
             }
         }
-        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**
