@@ -63,6 +63,10 @@ public class CastKits {
 
     private SessionManagerListener<CastSession> mSessionManagerListener;
 
+    private RemoteMediaClient mRegisteredClient = null;
+    private RemoteMediaClient.Callback mMediaCallback = null;
+    private RemoteMediaClient.ProgressListener mProgressListener = null;
+
     /**
      * Only the first Context passed is used; later calls return the same instance. The no-argument
      * getInstance returns null until this has run.
@@ -220,8 +224,8 @@ public class CastKits {
                 }
             }
         });
-        // Each load registers a new status callback and progress listener on the client without
-        // removing earlier ones, so repeated opens add more listeners.
+        // Each load registers a new status callback and progress listener on the client after
+        // removing the earlier ones, so repeated opens keep a single pair of listeners.
         registerMediaClientMessage(remoteMediaClient);
     }
 
@@ -273,7 +277,12 @@ public class CastKits {
      * stream duration before complete() runs.
      */
     private void registerMediaClientMessage(final RemoteMediaClient remoteMediaClient) {
-        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
+        if (mRegisteredClient != null) {
+            mRegisteredClient.unregisterCallback(mMediaCallback);
+            mRegisteredClient.removeProgressListener(mProgressListener);
+        }
+        mRegisteredClient = remoteMediaClient;
+        remoteMediaClient.registerCallback(mMediaCallback = new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
                 if (remoteMediaClient == null) {
@@ -292,7 +301,7 @@ public class CastKits {
 
         // Progress is reported about every 1000 ms, so getCurrentPosition can lag by up to a
         // second.
-        remoteMediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+        remoteMediaClient.addProgressListener(mProgressListener = new RemoteMediaClient.ProgressListener() {
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
                 mPosition = progressMs;
