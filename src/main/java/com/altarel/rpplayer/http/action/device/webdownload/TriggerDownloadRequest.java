@@ -40,7 +40,7 @@ public class TriggerDownloadRequest extends RPDeviceRequest
         mEntity = entity;
         mURL = url;
         mTitle = title;
-        mQuality = DownloadQuality.Best;
+        mQuality = null;
     }
 
     public TriggerDownloadRequest(PCDeviceInfo entity, String url)
@@ -49,7 +49,7 @@ public class TriggerDownloadRequest extends RPDeviceRequest
         mEntity = entity;
         mURL = url;
         mTitle = "";
-        mQuality = DownloadQuality.Best;
+        mQuality = null;
     }
 
     @Override
@@ -69,9 +69,9 @@ public class TriggerDownloadRequest extends RPDeviceRequest
     {
         RequestBody body = null;
 
-        // The quality sent comes from the stored preference, default 1, not from mQuality, which
-        // postBody never reads.
-        long webQuality = AppPref.getPref("VQ_FROM_TAG_TO_DOWNLOAD", 1L);
+        // The quality sent comes from mQuality when the caller gave one, else from the stored
+        // preference, default 1.
+        long webQuality = mQuality != null ? mQuality.value : AppPref.getPref("VQ_FROM_TAG_TO_DOWNLOAD", 1L);
 
         try
         {
