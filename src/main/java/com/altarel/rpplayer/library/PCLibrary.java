@@ -363,10 +363,12 @@ public class PCLibrary
 
     /**
      * Reads the map without the lock and passes the result straight through; an unknown pc id
-     * fails in getFavoriteFromMediaList.
+     * returns null.
      */
     public List<DeviceMediaInfo.MediaInfo> getFavoriteMediaList(String pcId) {
         List<DeviceMediaInfo.MediaInfo> videos = mDevice2VideoListMap.get(pcId);
+        if (videos == null)
+            return null;
         return getFavoriteFromMediaList(pcId, videos);
     }
 
