@@ -59,7 +59,7 @@ public class TransferProvider {
      */
     public long insertDownload(String deviceId, String tid, int status) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(TableSchema.TRANSFERTASK.DEVICE, deviceId);
+        contentValues.put(TableSchema.TRANSFERTASK.DEVICE, deviceId == null ? "" : deviceId);
         contentValues.put(TableSchema.TRANSFERTASK.TID, tid);
         contentValues.put(TableSchema.TRANSFERTASK.TYPE, TRANSFER_DOWNLOAD);
         contentValues.put(TableSchema.TRANSFERTASK.STATUS, status);
@@ -117,7 +117,7 @@ public class TransferProvider {
             return -1;
         }
         ContentValues contentValues = new ContentValues();
-        contentValues.put(TableSchema.TRANSFERTASK.DEVICE, deviceId);
+        contentValues.put(TableSchema.TRANSFERTASK.DEVICE, deviceId == null ? "" : deviceId);
         contentValues.put(TableSchema.TRANSFERTASK.TID, "");
         contentValues.put(TableSchema.TRANSFERTASK.URI, uri);
         contentValues.put(TableSchema.TRANSFERTASK.TYPE, TRANSFER_UPLOAD);
