@@ -79,7 +79,15 @@ public class CloudStatusManager{
             public void response(String response, int statusCode){
                 // Every response reschedules a poll at once, so polling is continuous while logged
                 // in; only the first poll waits one second.
-                CloudStatusEntity status = GsonUtil.fromJson(response, CloudStatusEntity.class);
+                CloudStatusEntity status = (statusCode == 200 || statusCode == 201)
+                        ? GsonUtil.fromJson(response, CloudStatusEntity.class) : null;
+                if(status == null){
+                    LogUtil.e(TAG, "Get cloud status failed. code: " + statusCode);
+                    if(mHandler != null){
+                        mHandler.sendEmptyMessage(TASK_REQUEST);
+                    }
+                    return;
+                }
                 // Storage and locale are applied even when modDates is absent.
                 if(status.getModDates() != null){
                     syncPCDevices(status);
