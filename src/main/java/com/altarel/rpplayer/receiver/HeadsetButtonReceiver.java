@@ -69,6 +69,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 	mMediaButtonListener.onMediaButtonCall(true);
                     break;
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 	if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 		mMediaButtonListener.onMediaButtonCall(true);
