@@ -24,6 +24,7 @@ public class CloudMediaInfoSyncHandler {
 	private static CloudMediaInfoSyncHandler mInstance;
 
 	private int start;
+	private int nextStart;
 	private RPSortType orderBy = RPSortType.DATE;
 	
 	private CloudMediaInfoSyncHandler(Context context) {
@@ -69,8 +70,8 @@ public class CloudMediaInfoSyncHandler {
      * 
      */
     public void nextPage(){
-    	// Fetches with the current start value; nothing here advances start, so it requests the
-    	// same offset as the previous fetch.
+    	// Advances start past the results already received, then fetches from that offset.
+    	this.start = nextStart;
     	SyncDataManager.getInstance().refresh("RP_CLOUD_MEDIA_INFO");
     }
     
@@ -112,6 +113,9 @@ public class CloudMediaInfoSyncHandler {
 					} else {
 						// 更新数据或插入数据
 						CloudAction.getInstance(mContext).syncData(cloudInfo.getResults());
+					}
+					if (cloudInfo != null) {
+						nextStart = start + cloudInfo.getResults().size();
 					}
 					// Listeners get the parsed object even when null, so they must handle a null
 					// payload.
