@@ -140,11 +140,11 @@ public class PCDeviceMediaInfoSyncHandler {
 						// 相等 不作处理
 						runJobDone();
 					} else {
+						// modDate is stored before starting the fetch; if that fetch fails it is
+						// cleared so the next check reloads.
+						mModDate = entity.getModDate();	
 						// 不等于 同步pc数据
 						fetchCloudMediaInfo();
-						// modDate is stored after starting the fetch; if that fetch fails the new
-						// value is kept and the next check will skip it.
-						mModDate = entity.getModDate();	
 					}
 				}
 
@@ -186,6 +186,7 @@ public class PCDeviceMediaInfoSyncHandler {
 
 				@Override
 				public void error(String error, int resultCode) {
+					mModDate = 0;
 					runError(mContext.getString(R.string.failed_to_connect) + " " + mEntity.getInstanceName());	
 				}
 			});
