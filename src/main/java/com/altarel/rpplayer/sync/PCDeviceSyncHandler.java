@@ -296,9 +296,9 @@ public class PCDeviceSyncHandler {
 			}
 
 		} catch (InterruptedException e) {
-			// Interruption shuts the shared pool down for good; later execute calls on it will be
-			// rejected.
-			mExecutor.shutdownNow();
+			// Interruption keeps the shared pool running for later syncs and restores the
+			// interrupt flag.
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 
