@@ -233,7 +233,7 @@ public class AppsFlyerTracker implements AppsFlyerConversionListener {
                             if (deviceId.equalsIgnoreCase(pcDevice.getInstanceId())) {
                                 connected = true;
                                 String ipWithPort = pcDevice.getInstanceIp();
-                                int nPos = ipWithPort.indexOf(":");
+                                int nPos = null != ipWithPort ? ipWithPort.indexOf(":") : -1;
                                 if (StringUtil.isStringValid(ipWithPort) && -1 != nPos) {
                                     String ip = ipWithPort.substring(0, nPos);
                                     LogUtil.i(TAG, "computer event ip:" + ip);
