@@ -25,6 +25,7 @@ public class BatchDownload {
 	private DevicePingEntity mPCDevice = null;
 	private Activity mActivity;
 	private int mCurrentIndex = 0;
+	private int mPCCurrentIndex = 0;
 	private BatchTransferMonitor monitor;
 
 	public BatchDownload(Activity activity) {
@@ -84,7 +85,7 @@ public class BatchDownload {
 
 		mPCDevice = pc;
 		mPCDownloads = downloads;
-		mCurrentIndex = 0;
+		mPCCurrentIndex = 0;
 		// Tracking is keyed by the PC instance id; the monitor ignores batches of fewer than two
 		// items.
 		monitor.trackPcDownloads(pc.getInstanceId(), downloads);
@@ -93,7 +94,7 @@ public class BatchDownload {
 	}
 
 	private void triggerPcDownload() {
-		int index = mCurrentIndex ++;
+		int index = mPCCurrentIndex ++;
 		if (index + 1 > mPCDownloads.size()) {
 			return;
 		}
