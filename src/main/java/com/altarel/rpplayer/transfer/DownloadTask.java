@@ -353,8 +353,9 @@ public class DownloadTask implements Runnable
             // Report error in update call if it fails
             success = download(true);
 
-            if(!mIsDownloadValid) {
+            if(success && !mIsDownloadValid) {
                 success = false;
+                reportError(R.string.download_failed);
             }
         } else if (mPCUrlRequest != null) {
             // PC download has builtin fail/recovery flow. Disabled error reporting for each download() call then report final error in retry loop.
