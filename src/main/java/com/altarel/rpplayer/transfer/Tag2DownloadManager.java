@@ -137,8 +137,13 @@ public class Tag2DownloadManager implements DeviceStatusTracker.Listener{
 	 * item.
 	 */
 	public void finishVirtualCloud(boolean deleteServerItem, String id) {
-		DeviceDownloadThread vthread = mMap.get("rpcloudt2d");
-		vthread.mInProgress = false;
+		DeviceDownloadThread vthread;
+		synchronized (mMap) {
+			vthread = mMap.get("rpcloudt2d");
+		}
+		if (vthread != null) {
+			vthread.mInProgress = false;
+		}
 		if(deleteServerItem) {
 			doDeleteVCloudItem(id);
 		} else if (StringUtil.isStringValid(id)) {
@@ -458,7 +463,7 @@ public class Tag2DownloadManager implements DeviceStatusTracker.Listener{
 					DeviceDownloadList statuslist = GsonUtil.fromJson(body, DeviceDownloadList.class);
 					// Only the first result is used. An empty or absent list leaves the database
 					// unchanged.
-					if(statuslist.getResults() != null && statuslist.getResults().size() != 0) {
+					if(statuslist != null && statuslist.getResults() != null && statuslist.getResults().size() != 0) {
 						DeviceDownloadList.Item item = statuslist.getResults().get(0);
 						//update db
 						mProvider.updateTag2DownloadStatus(String.valueOf(miid), mDevice.getInstanceID(), String.valueOf(item.getAssetID()), item.getTitle(), item.getStatus(), String.valueOf(item.getDownloadQuality()), item.getPercent());
@@ -506,8 +511,10 @@ public class Tag2DownloadManager implements DeviceStatusTracker.Listener{
 											media.setDeviceType("rpcloudt2d");
 											//add cloud download item same as cloud download.
 											TransferCentre.getInstance(mContext).addVirtualCloudDownload(media, mDevice.getInstanceID(), mDevice.getInstanceName(), createDate);
+											return;
 										}
 									}
+									finishVirtualCloud(false, miid);
 								}
 								@Override
 								public void error(String message, int code) {
