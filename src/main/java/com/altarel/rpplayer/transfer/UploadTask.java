@@ -190,6 +190,8 @@ public class UploadTask implements Runnable {
             LogUtil.d(TAG, "use resume mode path:" + mVideoInfo.getClipUrl() + " upload_id:" + uploadId);
         }
 
+        mIsPaused = false;
+        mIsCancelled = false;
         start();
     }
 
@@ -198,9 +200,9 @@ public class UploadTask implements Runnable {
      */
     void pause() {
         mIsPaused = true; 
-        // Pausing uses the cancel path, so the server-side upload item is deleted and the upload
-        // id cleared, but mOffset is kept.
-        cancel();
+        // Pausing stops the task between requests but keeps the server-side upload item, the
+        // upload id and mOffset, so the upload can be resumed.
+        mIsCancelled = true;
 
     }
     
@@ -226,6 +228,7 @@ public class UploadTask implements Runnable {
     public void cancel() {
         // mIsCancelled is only polled between requests, so a request already in flight runs to its
         // end, retry sleeps included.
+        mIsPaused = false;
         mIsSkipDB = false;
         mIsCancelled = true;
     }
@@ -367,8 +370,8 @@ public class UploadTask implements Runnable {
     }
     
     private boolean uploadContentPrepare() {
-        mUploadSize = mVideoInfo.getSize();
         File file = new File(mVideoInfo.getClipUrl());
+        mUploadSize = mVideoInfo.getSize() > 0 ? mVideoInfo.getSize() : file.length();
 
         // open the file
         try {
@@ -672,6 +675,10 @@ public class UploadTask implements Runnable {
 
     private void cancelByCaller() {
 
+        if (mIsPaused) {
+            LogUtil.d(TAG, "upload paused upload_id:" + mUploadId + " offset=" + mOffset);
+            return;
+        }
         LogUtil.w(TAG, "cancel upload by caller");
         // Notify host that we are in error
         if (null != mStatusListener) {
