@@ -142,6 +142,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
   private PlaybackState mPlaybackState;
 
   private OnePhoneStateListener mPhoneStateListener = null;
+  private TelephonyCallback mCallStateCallback = null;
   /**
    * A ring pauses only when playing and records it. Idle just clears the mark and never resumes on
    * its own.
@@ -668,7 +669,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
           doCast(url);
         } else {
           LogUtil.e(TAG, "some error happened, please try again");
-          resumePlay();
+          mHandler.post(() -> resumePlay());
         }
       }
 
@@ -747,6 +748,11 @@ public class NativePlayerActivity extends AppCompatActivity implements
           public void run() {
             RealVideoInfo videoInfo = getLocalRealVideoInfo();
             if (videoInfo == null) {
+              mHandler.post(() -> {
+                mIsPrepareCast = false;
+                showVideoView();
+                play();
+              });
               return;
             }
             final String thumbnail = videoInfo.getThumbnail();
@@ -2233,6 +2239,13 @@ public class NativePlayerActivity extends AppCompatActivity implements
     unregisterUrlReceiver();
     MediaPlayerService.registerEventCallback("native", null);
     mScreenListener.stopScreenStateUpdate();
+    if (mCallStateCallback != null) {
+      TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+      if (tpm != null) {
+        tpm.unregisterTelephonyCallback(mCallStateCallback);
+      }
+      mCallStateCallback = null;
+    }
     LogUtil.d(TAG, "onDestroy");
   }
 
@@ -2591,7 +2604,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
   public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     float oldPosX = e1.getX();
     float oldPosY = e1.getY();
-    float curPosY = (int) e2.getRawY();
+    float curPosY = (int) e2.getY();
 
     // The first scroll event of a gesture chooses the mode. A mostly vertical drag starting right
     // of 60% of the width controls brightness, and one left of 40% controls volume. The middle
@@ -2667,13 +2680,14 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
         //注册电话状态监听,此处监听的是来电状态
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            tpm.registerTelephonyCallback(getMainExecutor(), new CallStateListener() {
+          if (mCallStateCallback == null && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            mCallStateCallback = new CallStateListener() {
               @Override
               public void onCallStateChanged(int state) {
                 mPhoneStateListener.onCallStateChanged(state, "");
               }
-            });
+            };
+            tpm.registerTelephonyCallback(getMainExecutor(), mCallStateCallback);
           }
         }else {
           tpm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
