@@ -50,8 +50,11 @@ public class NotificationActivity extends RPCompatActivity implements View.OnCli
 
         mLayoutAction = findViewById(R.id.layout_action);
 
-        recentFragment = new RecentFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_containter, recentFragment, "recent").commitAllowingStateLoss();
+        recentFragment = (RecentFragment) getSupportFragmentManager().findFragmentByTag("recent");
+        if (recentFragment == null) {
+            recentFragment = new RecentFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_containter, recentFragment, "recent").commitAllowingStateLoss();
+        }
 
         findViewById(R.id.clear_list).setOnClickListener(v -> {
             RPAlertDialog dialog = new RPAlertDialog(this);
