@@ -29,7 +29,7 @@ public class WebBrowserActivity extends AppCompatActivity {
         mWebView.getSettings().setSupportZoom(true);  //显示放大缩小
         // enable Javascript
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebView.getSettings().setAllowFileAccess(false);
         mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
