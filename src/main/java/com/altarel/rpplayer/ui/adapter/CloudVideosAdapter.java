@@ -191,8 +191,37 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
      * with the cloud and PC bindings.
      */
     public static class ViewHolder extends VideosAdapter.ViewHolder {
+        private DownloadTask mRefreshTask;
+
         public ViewHolder(View itemView) {
             super(itemView);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    startRefresh();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stopRefresh();
+                }
+            });
+        }
+
+        private void startRefresh() {
+            stopRefresh();
+            final DownloadTask task = mRefreshTask;
+            if (task == null || !itemView.isAttachedToWindow()) {
+                return;
+            }
+            refreshTimer = new Timer();
+            refreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    final float progress = task.getDownloadProgress();
+                    progressView.post(() -> updateProgress(progress));
+                }
+            }, 1000, 1000);
         }
 
         /**
@@ -262,6 +291,7 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
          */
         void showDownload(final DownloadTask task, boolean queued) {
             stopRefresh();
+            mRefreshTask = null;
             if (task == null && !queued) {
                 hideProgress();
                 return;
@@ -275,14 +305,8 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
             } else {
                 progressView.setTransferStatusText(res.getString(R.string.downloading));
                 updateProgress(task.getDownloadProgress());
-                refreshTimer = new Timer();
-                refreshTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        final float progress = task.getDownloadProgress();
-                        progressView.post(() -> updateProgress(progress));
-                    }
-                }, 1000, 1000);
+                mRefreshTask = task;
+                startRefresh();
             }
             showProgress();
         }
