@@ -134,7 +134,7 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
             if (onItemClickListener != null) {
                 onItemClickListener.onItemLongClick(v, position);
             }
-            return false;
+            return true;
         };
         holder.setItemListeners(listener, longClickListener, v -> {
             if (onItemClickListener != null) {

@@ -126,7 +126,7 @@ public class PCVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.Vie
             if (onItemClickListener != null) {
                 onItemClickListener.onItemLongClick(v, position);
             }
-            return false;
+            return true;
         };
         holder.setItemListeners(listener, longClickListener, v -> {
             if (onItemClickListener != null) {
