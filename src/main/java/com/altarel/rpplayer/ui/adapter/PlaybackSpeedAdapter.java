@@ -48,8 +48,9 @@ public class PlaybackSpeedAdapter extends RecyclerView.Adapter<PlaybackSpeedAdap
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Choice choice = mList.get(position);
         final int pos = position;
-        // The checked state is set before the new listener is attached, so the listener left on a
-        // recycled holder from an earlier bind can fire here for its old position.
+        // The listener left on a recycled holder from an earlier bind is cleared before the checked
+        // state is set, so it cannot fire here for its old position.
+        holder.mRadioBtn.setOnCheckedChangeListener(null);
         holder.mRadioBtn.setChecked(mSelectedItem == position);
         holder.mName.setText(choice.title);
 
