@@ -184,10 +184,10 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
             holder.playbackImageView.setVisibility(View.GONE);
             holder.playbackImageView.setImageResource(R.drawable.ic_item_play);
             holder.playbackImageView.setOnClickListener(listener);
-            // Returning false leaves the long press unconsumed.
+            // Returning true consumes the long press, so no click follows on release.
             View.OnLongClickListener longClickListener = v -> {
                 itemLongClick(position);
-                return false;
+                return true;
             };
             holder.imageView.setOnLongClickListener(longClickListener);
             holder.playbackImageView.setOnLongClickListener(longClickListener);
@@ -285,6 +285,12 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         mRecyclerView = null;
     }
 
+    @Override
+    public void onViewRecycled(ViewHolder holder) {
+        super.onViewRecycled(holder);
+        holder.stopRefresh();
+    }
+
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
@@ -364,6 +370,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         public View opacityLayer;
 
         Timer refreshTimer;
+        private UploadTask boundTask;
+        private Context boundContext;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -383,6 +391,19 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
             opacityLayer = itemView.findViewById(R.id.item_opacity_layer);
 
             refreshTimer = null;
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (refreshTimer == null && boundTask != null) {
+                        attachTask(boundTask, boundContext);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stopRefresh();
+                }
+            });
         }
 
         /**
@@ -391,12 +412,15 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
          */
         void attachTask(final UploadTask task, final Context context) {
             stopRefresh();
+            boundTask = task;
+            boundContext = task != null ? context : null;
             if (task != null) {
                 progressView.setShouldShowCancelIcon(true);
                 // Cancelling stops polling and restores the title row at once instead of waiting
                 // for the next tick.
                 progressView.getCancelButton().setOnClickListener(view -> {
                     task.cancel();
+                    boundTask = null;
                     stopRefresh();
                     hideProgress();
                 });
