@@ -580,6 +580,10 @@ public class PCVideoListFragment extends BaseOptionFragment implements SyncJob.O
      */
     private boolean isSupportVersion() {
         String version = mEntity.getVersion();
+        if (version == null) {
+            LogUtil.e(TAG, "Cannot get PC version");
+            return false;
+        }
         try {
             // The version is parsed as a float, so "2.1" and "2.5" pass and "2.0" fails. A
             // multi-part value like "2.10.1" or a null or non-numeric version counts as
