@@ -583,7 +583,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
         if (mAdapter != null) {
             // Folders are always built from all videos. Favorite mode is turned off before
             // parsing, so the parser never sees a favorites-only cursor.
-            if (mShowFavorite) {
+            if (mShowFavorite || StringUtil.isStringValid(mSearchText)) {
                 cursor = VideoProvider.getInstance(getContext()).queryAll(mVideoOrder);
                 mShowFavorite = false; //close favorite view
             }
