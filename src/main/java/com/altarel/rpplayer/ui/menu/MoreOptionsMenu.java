@@ -210,7 +210,7 @@ public class MoreOptionsMenu implements PopupMenu.OnMenuItemClickListener {
                 break;
             case LOCAL:
                 download.setVisible(false);
-                upload.setVisible(true);
+                upload.setVisible(!mHideUploadCloudIcon);
                 upload2PC.setVisible(true);
                 // Delete is hidden on Android 11 and later
                 delete.setVisible(!DeviceUtil.isGreater11OSVersion());
