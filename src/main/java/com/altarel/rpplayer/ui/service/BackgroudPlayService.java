@@ -50,6 +50,7 @@ public class BackgroudPlayService extends Service {
 
     @Override
     public void onDestroy() {
+        stopAndRelease();
         super.onDestroy();
         IS_SERVICE_RUNNING = false;
     }
@@ -62,6 +63,12 @@ public class BackgroudPlayService extends Service {
     public void unbindService(ServiceConnection conn) {
         super.unbindService(conn);
         mPrepareListener = null;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        mPrepareListener = null;
+        return super.onUnbind(intent);
     }
 
     /**
@@ -134,10 +141,14 @@ public class BackgroudPlayService extends Service {
      */
     private void triggerPlay() {
         Log.d(TAG, "in service triggerPlay");
+        if (mMediaPlayer == null) {
+            return;
+        }
         // Any state other than PAUSED, including IDLE and BUFFERING, is treated as playing and
         // leads to a pause.
         if (mPlaybackState == PlaybackState.PAUSED) {
-            play();
+            mMediaPlayer.start();
+            mPlaybackState = PlaybackState.PLAYING;
         } else {
             mMediaPlayer.pause();
             mPlaybackState = PlaybackState.PAUSED;
@@ -152,7 +163,7 @@ public class BackgroudPlayService extends Service {
     private void initMediaPlayerFile(String filePath) {
         try {
             // if same file, remember the current position to restore it after reload
-            if (mFilePath != null && mFilePath.equals(filePath)) {
+            if (mFilePath != null && mFilePath.equals(filePath) && mMediaPlayer != null) {
                 IS_PLAY_SAME_FILE = true;
                 mSavedPos = mMediaPlayer.getCurrentPosition();
             } else {
@@ -194,6 +205,7 @@ public class BackgroudPlayService extends Service {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        mPlaybackState = PlaybackState.IDLE;
     }
 
     // interface for binder
@@ -206,7 +218,7 @@ public class BackgroudPlayService extends Service {
     }
 
     private long getDuration() {
-        return mMediaPlayer.getDuration();
+        return mMediaPlayer != null ? mMediaPlayer.getDuration() : 0;
     }
     
     /**
