@@ -132,11 +132,12 @@ public class MediaPlayerService extends Service {
      */
     public static Intent newIntent(Context context) {
         Intent intent = new Intent(context, MediaPlayerService.class);
-        // Each call registers a new headset receiver and overwrites mHeadsetReceiver, so calling
-        // newIntent several times leaves earlier receivers registered.
+        // A headset receiver is registered only when none is registered yet, so calling
+        // newIntent several times keeps a single receiver.
         applicationContext = MyApplication.getInstance().getApplicationContext();
         
-        addHeadsetPlugCallback(applicationContext);
+        if (mHeadsetReceiver == null)
+            addHeadsetPlugCallback(applicationContext);
         
         return intent;
     }
@@ -152,13 +153,13 @@ public class MediaPlayerService extends Service {
      * Stop the background player service
      */
     public static void intentToStop(Context context) {
-        // The receiver is unregistered before newIntent runs, and newIntent registers a fresh one,
-        // so a receiver is left registered after stop.
+        // The intent is built first, then the receiver is unregistered, so no receiver is left
+        // registered after stop.
+        Intent intent = newIntent(context);
         if (mHeadsetReceiver != null) {
             applicationContext.unregisterReceiver(mHeadsetReceiver);
             mHeadsetReceiver = null;
         }
-        Intent intent = newIntent(context);
         context.stopService(intent);
     }
 
@@ -595,7 +596,7 @@ public class MediaPlayerService extends Service {
         public void updatePreviousVideoInfo() {
             final long offset = MediaPlayerService.getCurrentPosition();
             updatePosition_l(offset, mLastSourceType, mLocalMediaId);
-            if (getCurrSourceType() == RPSourceType.PC) {
+            if (mLastSourceType == RPSourceType.PC || getCurrSourceType() == RPSourceType.PC) {
                 // send out stopSession
                 final String sessionID = mSessionId;
                 LogUtil.i(TAG, "pc stopSession with sid:" + sessionID);
