@@ -77,6 +77,9 @@ public class FolderParser {
      */
     private List<FolderInfo> GetFavorite(List<FolderInfo> folders) {
         ArrayList<FolderInfo> favoriteFolders = new ArrayList<FolderInfo>();
+        if(folders == null) {
+            return favoriteFolders;
+        }
         FavoriteProvider helper = FavoriteProvider.getInstance(mContext);
         for(FolderInfo folder : folders) {
             boolean isFavorite = helper.checkPCFolderFavorite(folder.path, mDevice);

@@ -73,6 +73,9 @@ public class PhoneFolderParser {
 
 	private List<FolderInfo> GetFavorite(List<FolderInfo> folders){
 		ArrayList<FolderInfo> favoriteFolders = new ArrayList<FolderInfo>();
+		if(folders == null) {
+			return favoriteFolders;
+		}
 		FavoriteProvider helper = FavoriteProvider.getInstance(mContext);
 		for(FolderInfo folder : folders) {
 			boolean isFavorite = helper.checkLocalFolderFavorite(folder.path);
