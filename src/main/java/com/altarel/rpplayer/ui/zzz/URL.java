@@ -513,6 +513,8 @@ public final class URL implements Serializable
 	{
 		String prefix = name + '=';
 		int index = m_query.indexOf(prefix);
+		while (index > 0 && m_query.charAt(index - 1) != '&')
+			index = m_query.indexOf(prefix, index + 1);
 		if (index < 0)
 			return null;
 
@@ -829,13 +831,12 @@ public final class URL implements Serializable
 		int numSlashes = 0;
 
 		i = index;
-		while (i < length && numSlashes < 2)
+		while (i < length && numSlashes < 2 && url.charAt(i) == '/')
 		{
-			c = url.charAt(i++);
-			if (c == '/')
-				numSlashes++;
+			i++;
+			numSlashes++;
 		}
-		if (i < length && url.charAt(i) == '/')
+		if (!isFileUrl && i < length && url.charAt(i) == '/')
 			numSlashes++;
 
 		// if there is an 'authority' portion, extract host and port
@@ -867,7 +868,7 @@ public final class URL implements Serializable
 			{
 				// The query runs up to the fragment or the end, and never includes the '#'.
 				int pos = url.indexOf('?', i);
-				if (pos > 0)
+				if (pos > 0 && pos < end)
 				{
 					m_query = url.substring(pos + 1, end);
 					end = pos;
@@ -898,6 +899,8 @@ public final class URL implements Serializable
 				m_host = url.substring(index, i);
 			m_path = url.substring(i, end);
 		}
+		else if (isFileUrl)
+			m_path = url.substring(index);
 	}
 
 	/**
