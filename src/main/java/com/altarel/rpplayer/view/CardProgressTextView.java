@@ -148,7 +148,7 @@ public class CardProgressTextView extends View
         {
             textWidth += mPaint.measureText(mInfoText);
         }
-        int width  = (int) textWidth;
+        int width  = (int) textWidth + getPaddingLeft() + getPaddingRight();
         // Height is the text size truncated to whole pixels. Padding is not added, so with an
         // unspecified height spec the view is exactly one text size tall.
         int height = (int) mPaint.getTextSize();
@@ -205,7 +205,7 @@ public class CardProgressTextView extends View
 
         String elidedStatusText = mStatusText;
         float elidedStatusWidth = statusTextWidth;
-        if (remainingSpillWidth > 0)
+        if (remainingSpillWidth > 0 && null != mStatusText)
         {
             // Shrinks the status text by exactly the remaining overflow, floored at zero. If the
             // status text alone cannot absorb it, the ellipsized result may be empty and nothing
@@ -221,19 +221,16 @@ public class CardProgressTextView extends View
 
         if (percentTextWidth > 0.f)
         {
-            // The percent x position is computed once and then kept for every later draw. Later
-            // changes to the status text or padding do not move the percent text.
-            if (mPercentX == 0.f)
-            {
-                mPercentX = leftPadding + elidedStatusWidth + spacing;
-            }
+            // The percent x position is computed on every draw, so it follows changes to the
+            // status text or padding.
+            mPercentX = leftPadding + elidedStatusWidth + spacing;
 
             drawVerticallyCenteredText(canvas, mPercentText, mPercentX);
         }
 
         if (infoTextWidth > 0.f)
         {
-            drawVerticallyCenteredText(canvas, mInfoText, (maxTextWidthPixels - rightPadding) - infoTextWidth);
+            drawVerticallyCenteredText(canvas, mInfoText, (leftPadding + maxTextWidthPixels) - infoTextWidth);
         }
     }
 
