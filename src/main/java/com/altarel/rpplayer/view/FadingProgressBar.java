@@ -180,11 +180,10 @@ public final class FadingProgressBar extends ProgressBar
         mVisibilityState = STATE_WILL_SHOW;
         setVisibility(View.VISIBLE);
 
-        // This tests the fade-out duration, not the fade-in. When the fade-out is zero, show()
-        // makes the view VISIBLE but leaves alpha where it was, which may be 0 from the
-        // constructor.
-        if (mFadeOutDuration == 0)
+        // With no fade-in, the view is made fully opaque at once.
+        if (mFadeInDuration == 0)
         {
+            setAlpha(1.0f);
             return;
         }
 
