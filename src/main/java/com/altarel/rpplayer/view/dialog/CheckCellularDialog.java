@@ -59,7 +59,7 @@ public class CheckCellularDialog {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                     LogUtil.d(TAG, "checkCellularTransferPermission keyback");
                     promptDialog.dismiss();
-                    callback.allow();
+                    callback.deny();
                 }
                 return false;
             });
