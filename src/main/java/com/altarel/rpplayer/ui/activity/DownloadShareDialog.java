@@ -120,8 +120,8 @@ public class DownloadShareDialog implements DownloadTask.StatusListener {
 
     @Override
     public void complete(DownloadTask downloadTask) {
-        // After a cancel no completion message is shown and the listener is not told.
-        if (mCanceled) {
+        // Completions of tasks not made for sharing, or arriving after a cancel, are ignored.
+        if (!downloadTask.isForShare() || mCanceled) {
             return;
         }
 

@@ -134,6 +134,10 @@ public class DownloadShareDialog implements DownloadTask.StatusListener {
 
     @Override
     public void complete(DownloadTask task) {
+        if (!task.isForShare()) {
+            return;
+        }
+
         if (mCanceled) {
             return;
         }
