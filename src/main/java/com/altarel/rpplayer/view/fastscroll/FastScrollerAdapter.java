@@ -139,7 +139,7 @@ public class FastScrollerAdapter extends BaseAdapter {
         if (StringUtil.isStringValid(title)) {
             // Takes the first code point, so a surrogate pair counts as one letter.
             int charCount = title.offsetByCodePoints(0, 1);
-            if (charCount == 2 && title.startsWith("\uD83C")) {
+            if (charCount == 2 && title.startsWith("\uD83C") && title.length() > 2) {
                 charCount = title.offsetByCodePoints(0, 2);
             }
             firstLetter = title.substring(0, charCount).toUpperCase(Locale.ROOT);
