@@ -295,6 +295,12 @@ public class PhoneJobsTest {
         app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_HEADSETHOOK));
         AppHarness.run(300);
         assertTrue(playing());
+        app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        AppHarness.run(300);
+        assertTrue(!playing());
+        app.sendBroadcast(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        AppHarness.run(300);
+        assertTrue(playing());
 
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
@@ -308,6 +314,15 @@ public class PhoneJobsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         AppHarness.run(300);
         assertTrue(!playing());
+    }
+
+    @Test
+    public void aVideoTitledWithOneEmojiListsByName() throws Exception {
+        mediaStoreVideo("Movies/Film.mp4", 60000, "\uD83C\uDFAC");
+        MainActivity main = startMainWithVideos();
+        main.findViewById(R.id.option_sort).performClick();
+        clickPopupItem("Name");
+        assertEquals(List.of("\uD83C\uDFAC"), titles(main));
     }
 
     private static Intent mediaButton(int keyCode) {
@@ -562,9 +577,13 @@ public class PhoneJobsTest {
 
     /** A video that the system's media store lists (the file walk takes only RealMedia files). */
     private static File mediaStoreVideo(String path, int durationMs) throws Exception {
+        return mediaStoreVideo(path, durationMs, new File(path).getName().replaceAll("\\..*", ""));
+    }
+
+    private static File mediaStoreVideo(String path, int durationMs, String title) throws Exception {
         File file = playable(video(path), durationMs);
         ContentValues row = new ContentValues();
-        row.put("title", file.getName().replaceAll("\\..*", ""));
+        row.put("title", title);
         row.put("_display_name", file.getName());
         row.put("mime_type", "video/mp4");
         row.put("duration", durationMs);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -360,6 +361,15 @@ public class WebVideoJobsTest {
         Activity centre = openCentre(main.get());
         assertTrue(centre.findViewById(R.id.login_layout).isShown());
         assertTrue(centre.findViewById(R.id.create_account).isShown());
+    }
+
+    @Test
+    public void backOnTheMobileDataPromptSendsNothing() throws Exception {
+        MainActivity main = launchSignedUp("back" + (++accounts) + "@example.com");
+        Dialog cellular = click(downloadFromUrl(main, url("/clips/beach.mp4")), R.id.dialog_btn_positive);
+        assertTrue(String.valueOf(cellular), cellular instanceof RPAlertDialog);
+        cellular.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!cellular.isShowing() && dialog() == cellular);
     }
 
     @Test
