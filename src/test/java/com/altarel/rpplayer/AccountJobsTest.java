@@ -66,7 +66,7 @@ import java.util.Base64;
 import javax.net.ssl.HttpsURLConnection;
 
 
-/** Issue 9: first run, sign-in, sign-up, account and settings, from the launcher against the cloud stand-in. */
+/** First run, sign-in, sign-up, account and settings, from the launcher against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -80,7 +80,7 @@ import java.util.Set;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
-/** The Phone tab and playing a video (issue 10), run from the launcher on videos put on the device's storage. */
+/** The Phone tab and playing a video, run from the launcher on videos put on the device's storage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhoneJobsTest.MediaPlayerWithSpeed.class)
