@@ -164,7 +164,7 @@ public class AppsFlyerTracker implements AppsFlyerConversionListener {
         }
     }
 
-    public void reportComputer(String deviceId, boolean curConnected) {
+    public void reportComputer(String deviceId, boolean offline) {
         // Gets the handler with a null Context, so this relies on it having been created earlier;
         // if it returns null, no event is sent.
         PCDeviceSyncHandler pcDeviceSyncHandler = PCDeviceSyncHandler.getInstance(null);
@@ -224,12 +224,12 @@ public class AppsFlyerTracker implements AppsFlyerConversionListener {
                     relayAccess = prop.isRelayAccess();
                 }
 
-                if (!curConnected) { // calculate current connection of the computer. if current is connected, don't calculate it.
+                if (!offline) { // calculate current connection of the computer. an offline computer is not connected.
                     List<DevicePingEntity> pcDevices = pcDeviceSyncHandler.getActivePCList();
                     if (pcDevices != null) {
                         for (DevicePingEntity pcDevice : pcDevices) {
-                            // Connected is only worked out when curConnected is false; a true
-                            // curConnected still reports Connected=false.
+                            // Connected is only worked out when offline is false; an offline
+                            // computer reports Connected=false.
                             if (deviceId.equalsIgnoreCase(pcDevice.getInstanceId())) {
                                 connected = true;
                                 String ipWithPort = pcDevice.getInstanceIp();

@@ -240,9 +240,9 @@ public class MixPanelEvent {
     /**
      * Builds the "Computer" event. With a device id, the access flags come from that one device.
      * With an empty id, each flag is true if any device has it set. Connection details are looked
-     * up only for a matched device when remoteAccess is false.
+     * up only for a matched device when offline is false.
      */
-    void reportComputer(String  deviceID,boolean remoteAccess){
+    void reportComputer(String  deviceID,boolean offline){
 
         // Returns without sending anything when there is no handler, so no "Computer" event is
         // recorded in that case.
@@ -307,7 +307,7 @@ public class MixPanelEvent {
         // "Local".
         boolean isLan=true;
         // only a known device that is currently pinging counts as connected
-        if(selectedDevice!=null && !remoteAccess){
+        if(selectedDevice!=null && !offline){
             List<DevicePingEntity> pingEntities=pcHandler.getActivePCList();
             if(pingEntities!=null){
                 for(DevicePingEntity pingEntity:pingEntities){
