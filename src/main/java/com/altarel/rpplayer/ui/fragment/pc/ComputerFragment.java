@@ -98,13 +98,13 @@ public class ComputerFragment extends ChildFragment implements SyncJob.OnUpdateL
         TransferManager.getInstance().registerPcDownloadStatusListener(this);
         TransferCentre.getInstance(getContext()).registerPcDownloadListener(new TransferCentre.OnDownloadTaskListener() {
             @Override
-            public void onAdd(String instanceId, String id) {
-                notifyChild(id, instanceId);
+            public void onAdd(String id, String instanceId) {
+                notifyChild(instanceId, id);
             }
 
             @Override
-            public void onRemove(String instanceId, String id) {
-                notifyChild(id, instanceId);
+            public void onRemove(String id, String instanceId) {
+                notifyChild(instanceId, id);
             }
         });
         mSearchView.setHint(R.string.search_in_pc_library);
@@ -499,9 +499,9 @@ public class ComputerFragment extends ChildFragment implements SyncJob.OnUpdateL
         }
     }
 
-    void notifyChild(String id, String instanceId) {
+    void notifyChild(String instanceId, String id) {
         for (int key : mPCMap.keySet()) {
-            mPCMap.get(key).updateItem(id, instanceId);
+            mPCMap.get(key).updateItem(instanceId, id);
         }
     }
 
