@@ -379,24 +379,23 @@ public class Tag2DownloadManager implements DeviceStatusTracker.Listener{
 		
 		public void triggerDownload(final String url, final String miid) {
 			//use POST to trigger download
-			final String sharedURL = url;
-			new TriggerDownloadRequest(mDevice, sharedURL).fetchDataByPost(new RPCoreRequest.Executor() {  
+			new TriggerDownloadRequest(mDevice, url).fetchDataByPost(new RPCoreRequest.Executor() {  
 				@Override  
 				public void response(String body, int code) {
 					// Only a 2xx reply counts as accepted. Any other reply or an error restores
 					// the item to INIT.
 					if(code >= 200 && code < 300) {
-						didDownload(sharedURL, miid, body);
+						didDownload(url, miid, body);
 			       	} else {
 			       		LogUtil.w(TAG, "tagDownload error in response code=" + code + " body:" + body);
-			       		errorRestore(sharedURL, miid);
+			       		errorRestore(url, miid);
 			       	}
 				}  
 				
 				@Override  
 				public void error(String message, int code) {
 					LogUtil.w(TAG, "tagDownload error code=" + code + " msg:" + message);
-					errorRestore(sharedURL, miid);
+					errorRestore(url, miid);
 				}  
 			});  
 		}
@@ -404,25 +403,24 @@ public class Tag2DownloadManager implements DeviceStatusTracker.Listener{
 		public void triggerCloudDownload(final String url, final String miid, final String createDate) {
 			//use POST to trigger download
 			LogUtil.d(TAG, "triggerCloudDownload " + miid);
-			final String sharedURL = url;
-			new CloudTag2DownloadRequest(sharedURL).fetchDataByPost(new RPCoreRequest.Executor() {  
+			new CloudTag2DownloadRequest(url).fetchDataByPost(new RPCoreRequest.Executor() {  
 				@Override  
 				public void response(String body, int code) {
 					if(code >= 200 && code < 300) {
-						didCloudDownload(sharedURL, miid, body, createDate);
+						didCloudDownload(url, miid, body, createDate);
 						// didCloudDownload deletes the tag row and inserts the sync record; the
 						// download stays marked in progress until a status poll reports it
 						// finished.
 						mInProgress = true;
 			       	} else {
 			       		LogUtil.w(TAG, "tagDownload error in response code=" + code + " body:" + body);
-			       		errorRestore(sharedURL, miid);
+			       		errorRestore(url, miid);
 			       	}
 				}  
 				@Override  
 				public void error(String message, int code) {
 					LogUtil.w(TAG, "tagDownload error code=" + code + " msg:" + message);
-					errorRestore(sharedURL, miid);
+					errorRestore(url, miid);
 				}  
 			});  
 		}

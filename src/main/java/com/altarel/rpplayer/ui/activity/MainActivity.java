@@ -379,12 +379,11 @@ public class MainActivity extends RPCompatActivity {
     private void add2Realplayer(String title, String url) {
         if (!UserManager.getInstance().isLogin()) {
             final RPLoginDialog dialog = new RPLoginDialog(this, LOGIN_RESULT);
-            final RPLoginDialog dialogAlias = dialog;
             dialog.setPositiveButton(
                     getString(R.string.login), v -> {
                         Intent it = new Intent(this, LoginActivity.class);
                         startActivityForResult(it, LOGIN_RESULT);
-                        dialogAlias.dismiss();
+                        dialog.dismiss();
                     }
             );
             dialog.updateTagText();

@@ -674,17 +674,16 @@ public class NativePlayerActivity extends AppCompatActivity implements
       }
 
       private void doCast(String url) {
-        final String finalUrl = url;
         mHandler.post(new Runnable() {
           @Override
           public void run() {
             initCastUi();
             mCastPlaybackComplete = false;
             if (isCloud) {
-              mCastKits.open(finalUrl, mediaItem, finalStartPos);
+              mCastKits.open(url, mediaItem, finalStartPos);
               markCloudAsPlayed(mediaItem);
             } else {
-              mCastKits.open(finalUrl, devicePingEntity, deviceItem, finalStartPos);
+              mCastKits.open(url, devicePingEntity, deviceItem, finalStartPos);
               markPCAsPlayed(devicePingEntity, deviceItem);
             }
             LogUtil.i(TAG, "doCast mIsPrepareCast: " + mIsPrepareCast);

@@ -235,13 +235,12 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
                                 new OptionMenuAction.TaskStatusListener() {
                                     @Override
                                     public void commit(final long id) {
-                                        final MainActivity mainActivity1 = mainActivity;
                                         DispatchQueue.Main.async(() -> {
                                             updateLocalVideo();
                                             // After a delete commit, the list is requeried first,
                                             // and then selection mode is left on both the activity
                                             // and the adapter.
-                                            mainActivity1.leaveMultiSelectionMode();
+                                            mainActivity.leaveMultiSelectionMode();
                                             onExit();
                                         });
                                     }
