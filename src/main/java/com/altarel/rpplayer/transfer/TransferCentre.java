@@ -521,7 +521,7 @@ public class TransferCentre extends BaseThread{
 
             if (STATUS_ONGOING != status) {
                 switch (type) {
-                case 1: // download
+                case TransferProvider.TRANSFER_DOWNLOAD:
                     if (StringUtil.isStringValid(target)) {
                         if (mPcDownloadListener != null) {
                             mPcDownloadListener.onRemove(docId, target);
@@ -532,7 +532,7 @@ public class TransferCentre extends BaseThread{
                         }
                     }
                     break;
-                case 2: // upload
+                case TransferProvider.TRANSFER_UPLOAD:
                     if (mOnUploadTaskListener != null) {
                         mOnUploadTaskListener.onRemove(path, target);
                     }
@@ -568,7 +568,7 @@ public class TransferCentre extends BaseThread{
                 mProvider.updateStatusById(id, STATUS_RESUME);
 
                 int requestStatus;
-                if (1 == type) {
+                if (TransferProvider.TRANSFER_DOWNLOAD == type) {
                     requestStatus = 2003;
                 } else {
                     requestStatus = 3003;
@@ -646,7 +646,7 @@ public class TransferCentre extends BaseThread{
                 String docId = cursor.getString(cursor.getColumnIndex("TID"));
                 boolean resume = status == STATUS_RESUME;
                 switch (type) {
-                case 1: // download
+                case TransferProvider.TRANSFER_DOWNLOAD:
                     // A DEVICE value of "rpcloudt2d" marks a tag download, and TID then holds the
                     // tag media id. Only one tag download runs at a time. Any further one waits in
                     // the table until downloaded() clears mCloudTagDownloading.
@@ -707,7 +707,7 @@ public class TransferCentre extends BaseThread{
                         }
                     }
                     break;
-                case 2: // upload
+                case TransferProvider.TRANSFER_UPLOAD:
                     if (!StringUtil.isStringValid(path)) {
                         LogUtil.w(TAG, "delete upload for no path " + deviceid + " id=" + id);
                         mProvider.deleteTransferById(String.valueOf(id));

@@ -957,7 +957,7 @@ public class UploadTask implements Runnable {
             
             // Copy upload status to database
             TransferProvider.getInstance(null).updateUploadStatus(String.valueOf(getTaskIdentifier()),
-                    1, mUploadId);
+                    TransferCentre.STATUS_ONGOING, mUploadId);
         }
         updateProgress(1.0f);
 
