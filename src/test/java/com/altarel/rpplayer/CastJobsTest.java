@@ -29,7 +29,7 @@ import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
 import com.altarel.rpplayer.ui.menu.ItemMoreOptionsMenu;
 import com.altarel.rpplayer.ui.service.MediaPlayerService;
 import com.altarel.rpplayer.util.GsonUtil;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastOptions;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for wseemann.media.FFmpegMediaMetadataRetriever, because the served class loads native
  * FFmpeg libraries (built for phones) when it initialises, so on this host every call to it fails.
- * Written from the app's one caller (ui/zzz/MediaMetadataExtractor): it hands on to the host's
+ * Written from the app's one caller (ui/common/MediaMetadataExtractor): it hands on to the host's
  * android.media.MediaMetadataRetriever and names the metadata with the keys that caller reads.
  */
 package wseemann.media;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.altarel.rpplayer.config.AppProperties;
 import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
 import com.altarel.rpplayer.library.provider.FavoriteProvider;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 import com.altarel.rpplayer.util.StringUtil;
 
 import java.util.ArrayList;

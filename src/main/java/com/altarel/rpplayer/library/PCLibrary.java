@@ -6,7 +6,7 @@ import android.util.Log;
 import com.altarel.rpplayer.config.AppProperties;
 import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.library.provider.FavoriteProvider;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 import com.altarel.rpplayer.util.StringUtil;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.altarel.rpplayer.library.provider.CloudProvider;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.core.SyncDataManager;
 import com.altarel.rpplayer.sync.core.SyncJob;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 import com.altarel.rpplayer.util.LogUtil;
 
 /**

@@ -15,7 +15,7 @@ import com.altarel.rpplayer.library.action.PCAction;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.core.SyncDataManager;
 import com.altarel.rpplayer.sync.core.SyncJob;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.altarel.rpplayer.http.pojo.UserEntity;
 import com.altarel.rpplayer.library.PCLibrary;
 import com.altarel.rpplayer.manager.UserManager;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -12,7 +12,7 @@ import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
 import com.altarel.rpplayer.library.PCLibrary;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.altarel.rpplayer.util.StringUtil;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import com.altarel.rpplayer.http.pojo.pc.DeviceEntity;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.altarel.rpplayer.util.LogUtil;
 import com.altarel.rpplayer.util.NetworkUtil;
 import com.altarel.rpplayer.util.StringUtil;

@@ -7,7 +7,7 @@ import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
 import com.altarel.rpplayer.tracker.EventTracker;
 import com.altarel.rpplayer.ui.menu.OptionMenuAction;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.altarel.rpplayer.library.entity.PCDeviceInfo;
 import com.altarel.rpplayer.library.entity.RealVideoInfo;
 import com.altarel.rpplayer.tracker.EventTracker;
 import com.altarel.rpplayer.ui.menu.OptionMenuAction;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 
 import java.util.List;
 

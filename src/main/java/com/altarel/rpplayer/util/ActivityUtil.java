@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.ui.activity.WebBrowserActivity;
-import com.altarel.rpplayer.ui.zzz.URL;
+import com.altarel.rpplayer.ui.common.URL;
 
 import java.lang.ref.WeakReference;
 

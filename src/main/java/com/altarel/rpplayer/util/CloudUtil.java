@@ -22,7 +22,7 @@ import com.altarel.rpplayer.config.AppConfig;
 import com.altarel.rpplayer.http.core.CloudEnvironment;
 import com.altarel.rpplayer.http.pojo.ErrorEntity;
 import com.altarel.rpplayer.http.pojo.UserEntity;
-import com.altarel.rpplayer.ui.zzz.URL;
+import com.altarel.rpplayer.ui.common.URL;
 
 import java.io.File;
 import java.io.FileInputStream;

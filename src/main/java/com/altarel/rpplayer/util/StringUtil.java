@@ -3,7 +3,7 @@ package com.altarel.rpplayer.util;
 import android.content.Context;
 
 import com.altarel.RealPlayerMobile.R;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -13,7 +13,7 @@ import com.altarel.rpplayer.library.provider.VideoProvider;
 import com.altarel.rpplayer.library.scan.ScanEngine;
 import com.altarel.rpplayer.library.scan.VideoScan;
 import com.altarel.rpplayer.ui.listener.DataNotificationListener;
-import com.altarel.rpplayer.ui.zzz.MediaMetadataExtractor;
+import com.altarel.rpplayer.ui.common.MediaMetadataExtractor;
 import com.altarel.rpplayer.util.BitmapUtils;
 import com.altarel.rpplayer.util.DeviceUtil;
 import com.altarel.rpplayer.util.FileUtil;

@@ -16,7 +16,7 @@ import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.library.provider.FavoriteProvider;
 import com.altarel.rpplayer.transfer.TransferCentre;
 import com.altarel.rpplayer.transfer.TransferManager;
-import com.altarel.rpplayer.ui.zzz.FolderParser;
+import com.altarel.rpplayer.ui.common.FolderParser;
 import com.altarel.rpplayer.util.StringUtil;
 
 import java.util.HashMap;

@@ -25,7 +25,7 @@ import com.altarel.rpplayer.library.provider.FavoriteProvider;
 import com.altarel.rpplayer.transfer.TransferCentre;
 import com.altarel.rpplayer.transfer.TransferManager;
 import com.altarel.rpplayer.transfer.UploadTask;
-import com.altarel.rpplayer.ui.zzz.FolderParser;
+import com.altarel.rpplayer.ui.common.FolderParser;
 import com.altarel.rpplayer.util.FileUtil;
 import com.altarel.rpplayer.util.LogUtil;
 import com.altarel.rpplayer.util.StringUtil;

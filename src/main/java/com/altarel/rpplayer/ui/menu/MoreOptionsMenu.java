@@ -23,7 +23,7 @@ import com.altarel.rpplayer.transfer.DownloadTask;
 import com.altarel.rpplayer.transfer.TransferManager;
 import com.altarel.rpplayer.transfer.UploadTask;
 import com.altarel.rpplayer.ui.service.MediaPlayerService;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.altarel.rpplayer.util.DeviceUtil;
 import com.altarel.rpplayer.util.ShareController;
 import com.altarel.rpplayer.util.StringUtil;

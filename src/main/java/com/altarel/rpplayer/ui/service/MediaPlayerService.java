@@ -23,7 +23,7 @@ import com.altarel.rpplayer.library.entity.RealMediaInfo;
 import com.altarel.rpplayer.library.entity.RealVideoInfo;
 import com.altarel.rpplayer.library.provider.VideoProvider;
 import com.altarel.rpplayer.receiver.HeadsetButtonReceiver;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.altarel.rpplayer.util.LogUtil;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.tracker.EventTracker;
 import com.altarel.rpplayer.ui.activity.NotificationActivity;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.altarel.rpplayer.util.DispatchQueue;
 import com.altarel.rpplayer.util.StringUtil;
 

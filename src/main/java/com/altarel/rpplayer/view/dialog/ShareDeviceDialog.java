@@ -25,7 +25,7 @@ import com.altarel.rpplayer.library.provider.DownloadMIProvider;
 import com.altarel.rpplayer.tracker.EventTracker;
 import com.altarel.rpplayer.ui.activity.NotificationActivity;
 import com.altarel.rpplayer.ui.adapter.ShareDeviceAdapter;
-import com.altarel.rpplayer.ui.zzz.RPSourceType;
+import com.altarel.rpplayer.ui.common.RPSourceType;
 import com.altarel.rpplayer.util.DispatchQueue;
 import com.altarel.rpplayer.util.GsonUtil;
 import com.altarel.rpplayer.util.StringUtil;

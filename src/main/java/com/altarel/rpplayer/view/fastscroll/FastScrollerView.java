@@ -18,7 +18,7 @@ import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.library.db.RPCursor;
 import com.altarel.rpplayer.library.entity.RealVideoInfo;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 import com.altarel.rpplayer.util.DispatchQueue;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.altarel.rpplayer.http.action.cloud;
 import com.altarel.rpplayer.http.core.RPCloudRequest;
 import com.altarel.rpplayer.http.core.ServerHost;
 import com.altarel.rpplayer.http.header.Pair;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.altarel.rpplayer.http.action.device;
 import com.altarel.rpplayer.http.core.RPDeviceRequest;
 import com.altarel.rpplayer.http.header.Pair;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 import com.altarel.rpplayer.util.StringUtil;
 
 import java.util.List;

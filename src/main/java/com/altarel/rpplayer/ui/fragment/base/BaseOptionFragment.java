@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.altarel.RealPlayerMobile.R;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.ui.activity.PricePlanActivity;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
+import com.altarel.rpplayer.ui.common.RPSortType;
 import com.altarel.rpplayer.util.DispatchQueue;
 
 public abstract class BaseOptionFragment extends BaseFragment {

@@ -1,4 +1,4 @@
-package com.altarel.rpplayer.ui.zzz;
+package com.altarel.rpplayer.ui.common;
 
 import android.graphics.Bitmap;
 

@@ -1,4 +1,4 @@
-package com.altarel.rpplayer.ui.zzz;
+package com.altarel.rpplayer.ui.common;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.altarel.rpplayer.library.PCLibrary;
 import com.altarel.rpplayer.library.entity.RealVideoInfo;
 import com.altarel.rpplayer.library.provider.FavoriteProvider;
-import com.altarel.rpplayer.ui.zzz.FolderParser.FolderInfo;
+import com.altarel.rpplayer.ui.common.FolderParser.FolderInfo;
 import com.altarel.rpplayer.util.StringUtil;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.altarel.rpplayer.ui.zzz;
+package com.altarel.rpplayer.ui.common;
 
 /**
  * Orders a list can be sorted by; the folder parsers only check for NAME and treat anything else

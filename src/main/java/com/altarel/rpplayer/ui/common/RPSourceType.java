@@ -1,4 +1,4 @@
-package com.altarel.rpplayer.ui.zzz;
+package com.altarel.rpplayer.ui.common;
 
 /**
  * Where media comes from: this device, a PC, or the cloud.

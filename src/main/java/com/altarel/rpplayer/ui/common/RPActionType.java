@@ -1,4 +1,4 @@
-package com.altarel.rpplayer.ui.zzz;
+package com.altarel.rpplayer.ui.common;
 
 /**
  * Kinds of user action, grouped by target: cloud, PC, phone, or a general action.

@@ -1,4 +1,4 @@
-package com.altarel.rpplayer.ui.zzz;
+package com.altarel.rpplayer.ui.common;
 
 /**
  * A checked exception with no message or fields of its own; only its type carries meaning.
