@@ -195,20 +195,10 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    startRefresh();
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    stopRefresh();
-                }
-            });
         }
 
-        private void startRefresh() {
+        @Override
+        void startRefresh() {
             stopRefresh();
             final DownloadTask task = mRefreshTask;
             if (task == null || !itemView.isAttachedToWindow()) {

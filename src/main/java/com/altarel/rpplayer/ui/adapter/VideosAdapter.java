@@ -394,9 +394,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
             itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    if (refreshTimer == null && boundTask != null) {
-                        attachTask(boundTask, boundContext);
-                    }
+                    startRefresh();
                 }
 
                 @Override
@@ -404,6 +402,15 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                     stopRefresh();
                 }
             });
+        }
+
+        /**
+         * Polls the bound upload again when the row comes back on screen; detaching stops it.
+         */
+        void startRefresh() {
+            if (refreshTimer == null && boundTask != null) {
+                attachTask(boundTask, boundContext);
+            }
         }
 
         /**
