@@ -22,16 +22,17 @@ import com.altarel.rpplayer.ui.fragment.base.BaseOptionFragment;
  */
 public class LoginFragment extends BaseOptionFragment implements View.OnClickListener {
     private static final String TAG = "LoginFragment";
+    private static final String KEY_COMMENT_RES_ID = "comment_res_id";
     private TextView mComment;
     private Button mLoginBtn;
     private TextView mCreateAccount;
     private int mCommentResId;
 
     /**
-     * Only the constructor below sets the comment text, so a fragment built through this one would
-     * pass a zero resource id to setText.
+     * The framework rebuilds the fragment through this one; the comment's resource id comes back
+     * with the arguments that the constructor below sets.
      */
-    private LoginFragment() {
+    public LoginFragment() {
 
     }
 
@@ -40,12 +41,15 @@ public class LoginFragment extends BaseOptionFragment implements View.OnClickLis
      * onViewCreated.
      */
     public LoginFragment(int commentResId) {
-        this.mCommentResId = commentResId;
+        Bundle arguments = new Bundle();
+        arguments.putInt(KEY_COMMENT_RES_ID, commentResId);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             Bundle savedInstanceState) {
+        mCommentResId = requireArguments().getInt(KEY_COMMENT_RES_ID);
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         mComment = rootView.findViewById(R.id.comment);
         mLoginBtn = rootView.findViewById(R.id.btn_login);
